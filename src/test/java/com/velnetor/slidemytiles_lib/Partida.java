@@ -1,0 +1,111 @@
+package com.velnetor.slidemytiles_lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Starts the app the way the launcher does and drives it as a player would, in real time. */
+class Partida {
+    ActivityController<? extends Activity> control;
+    SlideMyTiles app;
+
+    /** Starts the manifest's launcher activity and waits until the saved state is restored. */
+    static Partida arrancar() {
+        Partida p = new Partida();
+        // The device decodes the tracks; here the host is told their length.
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        try {
+            p.control = Robolectric.buildActivity(
+                    Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        p.app = (SlideMyTiles) p.control.get();
+        p.esperar("saved state restored", () -> p.app.aplicacion_preparada);
+        return p;
+    }
+
+    /** Runs the main looper in steps of 20 ms of its clock and 10 ms of real time until cond holds. */
+    void esperar(String que, BooleanSupplier cond) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out waiting for: " + que, System.currentTimeMillis() < fin);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the menu screen has finished changing and shows the given menu. */
+    void enMenu(BaseMenuSMT menu) {
+        esperar("menu shown", () -> app.menu_completo.menu_actual == menu && !app.menu_completo.cambiando_menu
+                && menu.activado && menu.isShown());
+    }
+
+    /** Taps a visible, enabled view. */
+    void pulsar(View v) {
+        assertTrue("not clickable: " + v, shadowOf(v).checkedPerformClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Dialog dialogo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the dialog on top and waits until it has closed. */
+    void pulsarEnDialogo(int id) {
+        Dialog d = dialogo();
+        pulsar(d.findViewById(id));
+        esperar("dialog closed", () -> !d.isShowing());
+    }
+
+    /** One touch event on the screen, at screen pixels. */
+    void tocar(int accion, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
+        app.mi_ll_pantalla.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the window and the dialogs over it, as the screen shows them. */
+    Bitmap pantalla() {
+        View raiz = app.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas cv = new Canvas(bmp);
+        raiz.draw(cv);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                cv.drawColor(Color.argb(178, 0, 0, 0));
+                d.getWindow().getDecorView().draw(cv);
+            }
+        }
+        return bmp;
+    }
+}
