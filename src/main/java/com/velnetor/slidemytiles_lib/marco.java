@@ -201,10 +201,17 @@ public class marco
 
 		rect_imagen_mini_toque= new Rect(rect_imagen_mini.left-margen_toque_imagen_mini_escalado, rect_imagen_mini.top-margen_toque_imagen_mini_escalado, rect_imagen_mini.right+margen_toque_imagen_mini_escalado, rect_imagen_mini.bottom+margen_toque_imagen_mini_escalado);
 		
-		FrameLayout.LayoutParams lp= new FrameLayout.LayoutParams(rect_imagen_mini.width()+1, rect_imagen_mini.height()+1, Gravity.NO_GRAVITY);
+		final FrameLayout.LayoutParams lp= new FrameLayout.LayoutParams(rect_imagen_mini.width()+1, rect_imagen_mini.height()+1, Gravity.NO_GRAVITY);
 		lp.leftMargin= rect_imagen_mini.left;
 		lp.topMargin= rect_imagen_mini.top;
-		mi_app.mi_ll_miniatura.setLayoutParams(lp);
+		// Built on the loading thread: the view change goes through the UI thread's handler.
+		mi_app.mi_handler.post(new Runnable()
+		{
+			public void run()
+			{
+				mi_app.mi_ll_miniatura.setLayoutParams(lp);
+			}
+		});
 		
 		// This must run before tintar_marco, because componer_marco reads the board's vertice_x
 		// and vertice_y. The offset matches rect_panel_inf: border, then top panel, then the upper

@@ -189,10 +189,15 @@ public class tablero {
 		
 		
 		// y el layoutparams para el layoutmanager
-    	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams( rect_layout_tab.width(), rect_layout_tab.height(), Gravity.NO_GRAVITY );
+    	final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams( rect_layout_tab.width(), rect_layout_tab.height(), Gravity.NO_GRAVITY );
     	lp.leftMargin = rect_layout_tab.left;
     	lp.topMargin = rect_layout_tab.top;
-        mi_app.mi_ll_tablero.setLayoutParams(lp);
+    	// This runs on the loading thread, so the view change goes through the UI thread's handler.
+    	mi_app.mi_handler.post(new Runnable() {
+    		public void run() {
+    			mi_app.mi_ll_tablero.setLayoutParams(lp);
+    		}
+    	});
 	} // setPosicionTablero
 	
 

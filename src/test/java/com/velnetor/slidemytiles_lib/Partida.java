@@ -21,8 +21,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app the way the launcher does and drives it as a player would, in real time. */
 class Partida {
@@ -34,6 +36,8 @@ class Partida {
         Partida p = new Partida();
         // The device decodes the tracks; here the host is told their length.
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Frames come at the rate of a 60 Hz screen.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Context ctx = RuntimeEnvironment.getApplication();
         Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         try {
@@ -52,7 +56,8 @@ class Partida {
         long fin = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out waiting for: " + que, System.currentTimeMillis() < fin);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pantalla();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -94,18 +99,27 @@ class Partida {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws the window and the dialogs over it, as the screen shows them. */
+    /** Draws one frame of the window and the dialogs over it, as the screen shows them. */
     Bitmap pantalla() {
         View raiz = app.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
-        raiz.draw(cv);
+        dibujar(raiz, cv);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
                 cv.drawColor(Color.argb(178, 0, 0, 0));
-                d.getWindow().getDecorView().draw(cv);
+                dibujar(d.getWindow().getDecorView(), cv);
             }
         }
         return bmp;
+    }
+
+    /** Draws a window at the frame time of now, as its view root does on a device. */
+    private static void dibujar(View raiz, Canvas cv) {
+        Object info = ReflectionHelpers.getField(raiz, "mAttachInfo");
+        if (info != null) {
+            ReflectionHelpers.setField(info, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        raiz.draw(cv);
     }
 }
