@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -49,6 +51,61 @@ class Partida {
         p.app = (SlideMyTiles) p.control.get();
         p.esperar("saved state restored", () -> p.app.aplicacion_preparada);
         return p;
+    }
+
+    /** Stores a game in progress as the app saves it on leaving, so that the next start resumes it. */
+    private static void guardarJuego(int tamano, boolean numeros, String posiciones) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SlideMyTiles", Context.MODE_PRIVATE).edit()
+                .putInt(SlideMyTiles.PREF_ESTADO_ESTADO_ACTUAL, SlideMyTiles.ESTADO_JUGANDO)
+                .putInt(SlideMyTiles.PREF_TMP_TAMANO_PUZLE, tamano)
+                .putBoolean(SlideMyTiles.PREF_TMP_PUZLE_NUMEROS, numeros)
+                .putString(SlideMyTiles.PREF_ESTADO_POSICION_PIEZAS, posiciones)
+                .commit();
+    }
+
+    /** Starts with a stored game. */
+    static Partida arrancarEn(int tamano, boolean numeros, String posiciones) {
+        guardarJuego(tamano, numeros, posiciones);
+        return arrancar();
+    }
+
+    /** Starts a stored game and waits until its board has slid in. */
+    static Partida arrancarJuego(int tamano, boolean numeros, String posiciones) {
+        Partida p = arrancarEn(tamano, numeros, posiciones);
+        p.esperar("board in", () -> p.app.estado_actual == SlideMyTiles.ESTADO_JUGANDO);
+        return p;
+    }
+
+    /**
+     * Drags the piece that can move in direccion (1 down, -1 up, 2 right, -2 left, as the board
+     * codes them) by fraccion of a piece, in five steps, and lifts the finger.
+     */
+    void arrastrar(int direccion, float fraccion) {
+        tablero t = app.mi_tablero;
+        Rect r = direccion == 1 ? t.pieza_abajo_rect : direccion == -1 ? t.pieza_arriba_rect
+                : direccion == 2 ? t.pieza_derecha_rect : t.pieza_izquierda_rect;
+        assertTrue("no piece moves that way", r != null);
+        float lado = app.escalar_dpi(t.ancho_pieza, SlideMyTiles.ESCALA_PANTALLA) * fraccion * Math.signum(direccion);
+        float dx = Math.abs(direccion) == 2 ? lado : 0;
+        float dy = Math.abs(direccion) == 1 ? lado : 0;
+        tocar(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        for (int i = 1; i <= 5; i++) {
+            tocar(MotionEvent.ACTION_MOVE, r.centerX() + dx * i / 5, r.centerY() + dy * i / 5);
+        }
+        tocar(MotionEvent.ACTION_UP, r.centerX() + dx, r.centerY() + dy);
+    }
+
+    /** A direction in which some piece can move. */
+    int direccionPosible() {
+        tablero t = app.mi_tablero;
+        return t.pieza_abajo_rect != null ? 1 : t.pieza_arriba_rect != null ? -1 : t.pieza_derecha_rect != null ? 2 : -2;
+    }
+
+    /** Presses and releases a key on the activity. */
+    void tecla(int codigo) {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codigo));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper in steps of 20 ms of its clock and 10 ms of real time until cond holds. */
