@@ -117,7 +117,6 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 							if (aux_bmp != null) {
 								shader = new BitmapShader(aux_bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 								p.setShader(shader);
-								aux_bmp.recycle();
 								
 								// The top edge spans the gap between the corners: preview width
 								// minus two corner widths, one corner high. Both sizes come from
@@ -137,7 +136,6 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 									if (aux_bmp != null) {
 										shader = new BitmapShader(aux_bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 										p.setShader(shader);
-										aux_bmp.recycle();
 										
 										aux_bmp = mi_app.crear_bitmap(null, null, preview_bmp.getWidth() - ancho*2, alto, true);
 										if (aux_bmp != null) {
@@ -150,7 +148,6 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 											if (aux_bmp != null) {
 												shader = new BitmapShader(aux_bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 												p.setShader(shader);
-												aux_bmp.recycle();
 												
 												// Side strips are one corner wide and the preview
 												// height minus two corner heights tall.
@@ -165,7 +162,6 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 													if (aux_bmp != null) {
 														shader = new BitmapShader(aux_bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 														p.setShader(shader);
-														aux_bmp.recycle();
 														
 														aux_bmp = mi_app.crear_bitmap(null, null, ancho, preview_bmp.getHeight() - (alto*2), true);
 														if (aux_bmp != null) {
@@ -333,8 +329,9 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 	 */
 	private class mi_tipo_thread extends Thread {
 		
-		boolean tintar = false;
-		boolean bRun = false;
+		// Written by the UI thread and polled by this one, so every read must see the last write.
+		volatile boolean tintar = false;
+		volatile boolean bRun = false;
 		BitmapDrawable bmpd;
 		
 		
