@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,8 +24,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,10 +37,7 @@ class Partida {
     /** Starts the manifest's launcher activity and waits until the saved state is restored. */
     static Partida arrancar() {
         Partida p = new Partida();
-        // The device decodes the tracks; here the host is told their length.
-        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // Frames come at the rate of a 60 Hz screen.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        prepararHost();
         Context ctx = RuntimeEnvironment.getApplication();
         Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         try {
@@ -51,6 +49,12 @@ class Partida {
         p.app = (SlideMyTiles) p.control.get();
         p.esperar("saved state restored", () -> p.app.aplicacion_preparada);
         return p;
+    }
+
+    /** The device decodes the tracks, here the host is told their length; its card is mounted. */
+    static void prepararHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Stores a game in progress as the app saves it on leaving, so that the next start resumes it. */
