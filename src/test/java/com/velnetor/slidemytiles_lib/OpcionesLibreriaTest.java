@@ -209,7 +209,7 @@ public class OpcionesLibreriaTest {
     }
 
     @Test
-    public void veinteImagenesNoDejanSitioYBorrarLaUltimaTomaLaAnterior() throws IOException {
+    public void veinteImagenesNoDejanSitioYBorrarMantieneLaPosicionOTomaLaUltima() throws IOException {
         for (int i = 0; i < 20; i++) {
             foto(new File(carpeta(), String.format("slidemytiles_gallery_picture_%020d.jpg", i)), Color.GRAY);
         }
@@ -226,6 +226,12 @@ public class OpcionesLibreriaTest {
         p.esperar("deleted", () -> app.menu_modo.miniaturas_galeria.size() == 19);
         assertEquals(18, app.menu_modo.galeria_imagen_externa.getSelectedItemPosition());
         assertFalse(new File(carpeta(), String.format("slidemytiles_gallery_picture_%020d.jpg", 19)).exists());
+        app.menu_modo.galeria_imagen_externa.setSelection(5);
+        p.pulsar(app.menu_modo.btn_imagen_externa_borrar);
+        p.pulsarEnDialogo(R.id.btn_ok);
+        p.esperar("deleted", () -> app.menu_modo.miniaturas_galeria.size() == 18);
+        assertEquals(5, app.menu_modo.galeria_imagen_externa.getSelectedItemPosition());
+        assertEquals(String.format("slidemytiles_gallery_picture_%020d.jpg", 6), app.menu_modo.miniaturas_galeria.get(5)[0]);
     }
 
     @Test
