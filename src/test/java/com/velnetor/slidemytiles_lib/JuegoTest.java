@@ -32,9 +32,7 @@ public class JuegoTest {
 
     /** Starts the app, closes the changelog and opens the mode menu. */
     static Partida menuModo() {
-        Partida p = Partida.arrancar();
-        p.pulsarEnDialogo(R.id.btn_cerrar);
-        p.enMenu(p.app.menu_inicio);
+        Partida p = Partida.arrancarEnMenu();
         p.pulsar(p.app.menu_inicio.btn_iniciar);
         p.enMenu(p.app.menu_modo);
         return p;
@@ -282,9 +280,7 @@ public class JuegoTest {
 
     @Test
     public void salirYVolverReabreElMenu() {
-        Partida p = Partida.arrancar();
-        p.pulsarEnDialogo(R.id.btn_cerrar);
-        p.enMenu(p.app.menu_inicio);
+        Partida p = Partida.arrancarEnMenu();
         p.pulsar(p.app.menu_inicio.btn_opciones);
         p.enMenu(p.app.menu_opciones);
         p.control.pause().stop().destroy();

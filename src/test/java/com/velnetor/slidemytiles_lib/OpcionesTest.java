@@ -35,15 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class OpcionesTest {
 
-    static Partida menuPrincipal() {
-        Partida p = Partida.arrancar();
-        p.pulsarEnDialogo(R.id.btn_cerrar);
-        p.enMenu(p.app.menu_inicio);
-        return p;
-    }
-
     static Partida menuOpciones() {
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         p.pulsar(p.app.menu_inicio.btn_opciones);
         p.enMenu(p.app.menu_opciones);
         return p;
@@ -61,7 +54,7 @@ public class OpcionesTest {
         r.insertar_record(800, 50, 20, "Imagen3", 3, false);
         r.insertar_record(700, 50, 20, "Numeros4", 4, true);
         r.close();
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         p.pulsar(p.app.menu_inicio.btn_records);
         DialogoRecords d = (DialogoRecords) p.dialogo();
         TableLayout tabla = d.findViewById(R.id.tabla);
@@ -219,7 +212,7 @@ public class OpcionesTest {
 
     @Test
     public void ayudaAcercaYChangelogMuestranSuTexto() {
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         SlideMyTiles app = p.app;
         p.pulsar(app.menu_inicio.btn_ayuda);
         p.enMenu(app.menu_ayuda);
@@ -240,7 +233,7 @@ public class OpcionesTest {
 
     @Test
     public void salirConfirmaParaLaMusicaYTermina() {
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         SlideMyTiles app = p.app;
         p.tecla(KeyEvent.KEYCODE_BACK);
         assertEquals("Exit", JuegoTest.titulo(p.dialogo()));
@@ -256,7 +249,7 @@ public class OpcionesTest {
 
     @Test
     public void musicaSigueLaColaYVuelveAlPrincipio() {
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         SlideMyTiles app = p.app;
         assertEquals(3, app.cola_musica.size());
         assertTrue(app.mi_mediaplayer.isPlaying());
@@ -271,7 +264,7 @@ public class OpcionesTest {
 
     @Test
     public void bannerSeRefrescaConHuecoMinimoSeParaEnJuegoYSeLibera() {
-        Partida p = menuPrincipal();
+        Partida p = Partida.arrancarEnMenu();
         SlideMyTiles app = p.app;
         LinearLayout_Publicidad banner = app.ll_mi_anuncio;
         TextView anuncio = (TextView) banner.getChildAt(0);

@@ -67,6 +67,14 @@ class Partida {
                 .commit();
     }
 
+    /** Starts the app, closes the changelog of a first start and waits for the main menu. */
+    static Partida arrancarEnMenu() {
+        Partida p = arrancar();
+        p.pulsarEnDialogo(R.id.btn_cerrar);
+        p.enMenu(p.app.menu_inicio);
+        return p;
+    }
+
     /** Starts with a stored game. */
     static Partida arrancarEn(int tamano, boolean numeros, String posiciones) {
         guardarJuego(tamano, numeros, posiciones);
