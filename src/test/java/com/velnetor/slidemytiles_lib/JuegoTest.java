@@ -33,8 +33,7 @@ public class JuegoTest {
     /** Starts the app, closes the changelog and opens the mode menu. */
     static Partida menuModo() {
         Partida p = Partida.arrancarEnMenu();
-        p.pulsar(p.app.menu_inicio.btn_iniciar);
-        p.enMenu(p.app.menu_modo);
+        p.abrir(p.app.menu_inicio.btn_iniciar, p.app.menu_modo);
         return p;
     }
 
@@ -63,8 +62,7 @@ public class JuegoTest {
             assertEquals(t, app.menu_modo.btn_tamano.getText().toString());
         }
         assertEquals(3, app.mis_preferencias.getInt(SlideMyTiles.PREF_TMP_TAMANO_PUZLE, 0));
-        p.pulsar(app.menu_modo.btn_volver);
-        p.enMenu(app.menu_inicio);
+        p.abrir(app.menu_modo.btn_volver, app.menu_inicio);
     }
 
     @Test
@@ -280,9 +278,7 @@ public class JuegoTest {
 
     @Test
     public void salirYVolverReabreElMenu() {
-        Partida p = Partida.arrancarEnMenu();
-        p.pulsar(p.app.menu_inicio.btn_opciones);
-        p.enMenu(p.app.menu_opciones);
+        Partida p = OpcionesTest.menuOpciones();
         p.control.pause().stop().destroy();
         Partida otra = Partida.arrancar();
         otra.enMenu(otra.app.menu_opciones);

@@ -2,7 +2,6 @@ package com.velnetor.slidemytiles_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,8 +80,7 @@ public class OpcionesLibreriaTest {
         p.esperar("saved state restored", () -> p.app.aplicacion_preparada);
         p.pulsarEnDialogo(R.id.btn_cerrar);
         p.enMenu(p.app.menu_inicio);
-        p.pulsar(p.app.menu_inicio.btn_iniciar);
-        p.enMenu(p.app.menu_modo);
+        p.abrir(p.app.menu_inicio.btn_iniciar, p.app.menu_modo);
         return p;
     }
 

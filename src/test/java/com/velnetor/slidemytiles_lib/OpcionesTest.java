@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -37,8 +36,7 @@ public class OpcionesTest {
 
     static Partida menuOpciones() {
         Partida p = Partida.arrancarEnMenu();
-        p.pulsar(p.app.menu_inicio.btn_opciones);
-        p.enMenu(p.app.menu_opciones);
+        p.abrir(p.app.menu_inicio.btn_opciones, p.app.menu_opciones);
         return p;
     }
 
@@ -135,10 +133,8 @@ public class OpcionesTest {
         assertEquals(99, app.mis_preferencias.getInt(SlideMyTiles.PREF_COLOR_MARCO_PM, 0));
         p.enMenu(app.menu_opciones);
 
-        p.pulsar(app.menu_opciones.btn_volver);
-        p.enMenu(app.menu_inicio);
-        p.pulsar(app.menu_inicio.btn_iniciar);
-        p.enMenu(app.menu_modo);
+        p.abrir(app.menu_opciones.btn_volver, app.menu_inicio);
+        p.abrir(app.menu_inicio.btn_iniciar, app.menu_modo);
         JuegoTest.jugar(p);
         assertEquals(Color.rgb(255, 95, 0), app.mi_marco.mi_tinte);
         assertEquals(99, app.mi_marco.punto_medio_tinte);
@@ -164,8 +160,7 @@ public class OpcionesTest {
         p.enMenu(app.menu_inicio);
         assertEquals(0, app.calidad_actual);
 
-        p.pulsar(app.menu_inicio.btn_opciones);
-        p.enMenu(app.menu_opciones);
+        p.abrir(app.menu_inicio.btn_opciones, app.menu_opciones);
         p.pulsar(boton);
         p.pulsar(app.menu_opciones.btn_volver);
         p.pulsarEnDialogo(R.id.btn_ok);
@@ -184,10 +179,8 @@ public class OpcionesTest {
         p.pulsar(app.menu_opciones.chk_mov_suave.titulo);
         assertFalse(app.mis_preferencias.getBoolean(SlideMyTiles.PREF_MOVIMIENTO_SUAVE, true));
 
-        p.pulsar(app.menu_opciones.btn_volver);
-        p.enMenu(app.menu_inicio);
-        p.pulsar(app.menu_inicio.btn_iniciar);
-        p.enMenu(app.menu_modo);
+        p.abrir(app.menu_opciones.btn_volver, app.menu_inicio);
+        p.abrir(app.menu_inicio.btn_iniciar, app.menu_modo);
         JuegoTest.jugar(p);
         assertNull(app.mi_tablero.marca_pieza_bien);
         assertFalse(arrastreRepinta(p));
@@ -214,8 +207,7 @@ public class OpcionesTest {
     public void ayudaAcercaYChangelogMuestranSuTexto() {
         Partida p = Partida.arrancarEnMenu();
         SlideMyTiles app = p.app;
-        p.pulsar(app.menu_inicio.btn_ayuda);
-        p.enMenu(app.menu_ayuda);
+        p.abrir(app.menu_inicio.btn_ayuda, app.menu_ayuda);
         View[] botones = {app.menu_ayuda.btn_ayuda, app.menu_ayuda.btn_acerca, app.menu_ayuda.btn_changelog};
         String[] titulos = {"Help", "SlideMyTiles! Lite (Preview) v1.0", "What is new"};
         int[] textos = {R.string.ayuda_texto, R.string.acerca_texto, R.string.changelog_texto};
@@ -227,8 +219,7 @@ public class OpcionesTest {
             p.pulsarEnDialogo(R.id.btn_cerrar);
             p.enMenu(app.menu_ayuda);
         }
-        p.pulsar(app.menu_ayuda.btn_volver);
-        p.enMenu(app.menu_inicio);
+        p.abrir(app.menu_ayuda.btn_volver, app.menu_inicio);
     }
 
     @Test
@@ -270,15 +261,12 @@ public class OpcionesTest {
         TextView anuncio = (TextView) banner.getChildAt(0);
         assertEquals("Ad banner", anuncio.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        p.pulsar(app.menu_inicio.btn_ayuda);
-        p.enMenu(app.menu_ayuda);
+        p.abrir(app.menu_inicio.btn_ayuda, app.menu_ayuda);
         assertEquals("Ad banner #1", anuncio.getText().toString());
-        p.pulsar(app.menu_ayuda.btn_volver);
-        p.enMenu(app.menu_inicio);
+        p.abrir(app.menu_ayuda.btn_volver, app.menu_inicio);
         assertEquals("Ad banner #1", anuncio.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        p.pulsar(app.menu_inicio.btn_iniciar);
-        p.enMenu(app.menu_modo);
+        p.abrir(app.menu_inicio.btn_iniciar, app.menu_modo);
         assertEquals("Ad banner #2", anuncio.getText().toString());
 
         JuegoTest.jugar(p);

@@ -142,6 +142,12 @@ class Partida {
                 && menu.activado && menu.isShown());
     }
 
+    /** Taps a menu button and waits until the menu it opens is shown. */
+    void abrir(View boton, BaseMenuSMT menu) {
+        pulsar(boton);
+        enMenu(menu);
+    }
+
     /** Taps a visible, enabled view. */
     void pulsar(View v) {
         assertTrue("not clickable: " + v, shadowOf(v).checkedPerformClick());
