@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -55,6 +56,13 @@ public class OpcionesTest {
         Partida p = Partida.arrancarEnMenu();
         p.pulsar(p.app.menu_inicio.btn_records);
         DialogoRecords d = (DialogoRecords) p.dialogo();
+        View raiz = d.getWindow().getDecorView();
+        for (View b : new View[] {d.btn_numerico, d.btn_tamano}) {
+            Rect visible = new Rect();
+            assertTrue("not whole on screen: " + b, b.getWidth() > 0 && b.getHeight() > 0 && b.getGlobalVisibleRect(visible)
+                    && visible.width() == b.getWidth() && visible.height() == b.getHeight()
+                    && new Rect(0, 0, raiz.getWidth(), raiz.getHeight()).contains(visible));
+        }
         TableLayout tabla = d.findViewById(R.id.tabla);
         assertEquals("Numeros3", celda(tabla, 1, 1));
         assertEquals("900", celda(tabla, 1, 2));
