@@ -21,7 +21,6 @@ public class Start {
         Partida p = Partida.arrancar();
         p.esperar("main menu", () -> p.app.menu_completo.menu_actual == p.app.menu_inicio
                 && !p.app.menu_completo.cambiando_menu);
-        p.pantalla();
         long fin = System.currentTimeMillis() + 1000;
         p.esperar("logo settled", () -> System.currentTimeMillis() > fin);
         File png = new File("target/screen.png").getAbsoluteFile();
