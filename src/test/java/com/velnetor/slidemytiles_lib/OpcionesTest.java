@@ -284,7 +284,12 @@ public class OpcionesTest {
         p.enMenu(app.menu_modo);
         assertNotNull(ReflectionHelpers.getField(banner, "timer_anuncio"));
 
-        p.control.pause().stop().destroy();
+        // A timer tick that posts a load just before the app is destroyed.
+        p.control.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        banner.refrescar_anuncio();
+        p.control.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(app.ll_mi_anuncio);
         assertEquals("", anuncio.getText().toString());
     }

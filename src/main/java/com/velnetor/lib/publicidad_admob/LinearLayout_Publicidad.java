@@ -40,7 +40,9 @@ public class LinearLayout_Publicidad extends LinearLayout
     {
        public void run() 
        { 
-          mi_anuncio.loadAd(mi_adrequest);
+          // A load queued just before liberar_todo finds the view released and does nothing.
+          if (mi_anuncio != null)
+             mi_anuncio.loadAd(mi_adrequest);
        } 
      };
 
