@@ -241,7 +241,8 @@ public class Records
         		// time, then moves.
         		String puntuacion_o = this.puntos_a_cadena(puntos, tiempo, movimientos);
         		
-        		for(int i = 0; i < resultados.length; i++)
+        		// Only the top cuantos_top slots are filled; the rest of the array stays null.
+        		for(int i = 0; i < cuantos_top; i++)
         		{
         			String puntuacion_r = this.puntos_a_cadena(resultados[i].puntos, resultados[i].tiempo, resultados[i].movimientos);
         			

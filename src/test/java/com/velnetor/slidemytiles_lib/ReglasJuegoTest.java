@@ -99,6 +99,8 @@ public class ReglasJuegoTest {
             r.insertar_record(1000 + i, 60, 30, "J" + i, 4, true);
         }
         r.insertar_record(5000, 60, 30, "otra categoria", 4, false);
+        // An eleventh row, below the top ten, is still checked against the top ten only.
+        r.insertar_record(1, 60, 30, "J10", 4, true);
         // Tenth place is 1000 points in 60 s with 30 moves.
         assertFalse(r.comprobar_si_es_record(true, 4, 1000, 60, 30, 10));
         assertFalse(r.comprobar_si_es_record(true, 4, 999, 1, 1, 10));
