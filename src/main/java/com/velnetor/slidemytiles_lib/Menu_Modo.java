@@ -253,14 +253,14 @@ public class Menu_Modo extends BaseMenuSMT {
 			miniaturas[i-1] = new ImageView(mi_app);
 			Bitmap bmp = mi_app.bitmap_de_recurso_sin_escalar(mi_app.imagenes_disponibles.get(i)[0], true);
 			if (bmp == null) {
-				return;
+				continue;
 			}
 			// The target side leaves room for the 1-unit padding on each side, which shows the
 			// background as a border. With lado_iv_gal 90 and int_1 2, the bitmap fits 86x86
 			// inside a 90x90 view.
 			bmp = mi_app.adapta_imagen(bmp, lado_iv_gal-mi_app.int_1_escalado_absoluto*2, lado_iv_gal-mi_app.int_1_escalado_absoluto*2); //sin los padding
 			if (bmp == null) {
-				return;
+				continue;
 			}
 			miniaturas[i-1].setImageBitmap(bmp);
 			miniaturas[i-1].setLayoutParams(new Gallery.LayoutParams(lado_iv_gal,lado_iv_gal));
@@ -289,11 +289,11 @@ public class Menu_Modo extends BaseMenuSMT {
 				// one.
 				Bitmap bmp = BitmapFactory.decodeFile(mi_app.path_sd+archivos[i]);
 				if (bmp == null) {
-					return;
+					continue;
 				}
 				bmp = mi_app.adapta_imagen(bmp, lado_iv_gal-mi_app.int_1_escalado_absoluto*2, lado_iv_gal-mi_app.int_1_escalado_absoluto*2); //sin los padding
 				if (bmp == null) {
-					return;
+					continue;
 				}
 				iv.setImageBitmap(bmp);
 				iv.setLayoutParams(new Gallery.LayoutParams(lado_iv_gal,lado_iv_gal));
@@ -320,11 +320,11 @@ public class Menu_Modo extends BaseMenuSMT {
 				ImageView iv=new ImageView(mi_app);
 				Bitmap bmp = BitmapFactory.decodeFile(mi_app.path_sd+archivos[i]);
 				if (bmp == null) {
-					return;
+					continue;
 				}
 				bmp = mi_app.adapta_imagen(bmp, lado_iv_gal-mi_app.int_1_escalado_absoluto*2, lado_iv_gal-mi_app.int_1_escalado_absoluto*2); //sin los padding
 				if (bmp == null) {
-					return;
+					continue;
 				}
 				iv.setImageBitmap(bmp);
 				iv.setLayoutParams(new Gallery.LayoutParams(lado_iv_gal,lado_iv_gal));

@@ -20,6 +20,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +145,8 @@ public class OpcionesLibreriaTest {
     @Test
     public void versionCompletaGaleriaCamaraBorrarYJugar() throws IOException {
         foto(new File(carpeta(), "slidemytiles_camera_picture.jpg"), Color.BLUE);
+        // An unreadable picture, sorted first, is skipped.
+        Files.write(new File(carpeta(), "slidemytiles_gallery_picture_0.jpg").toPath(), new byte[] {1, 2, 3});
         Partida p = menuModoCompleto();
         SlideMyTiles app = p.app;
         assertTrue(new File(carpeta(), ".nomedia").exists());
