@@ -81,7 +81,7 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 			);
 		
 		// Pieces are drawn in order, each only if its bitmap loaded. A null at any step skips
-		// every later step, down to the listener, handler and thread setup.
+		// every later step; the listener, handler and thread are set up after them all.
 		if (preview_bmp != null) {
 			
 	    	Canvas cv = new Canvas(preview_bmp);
@@ -179,26 +179,6 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 																// corner.
 																cv.drawRect(ancho,alto, preview_bmp.getWidth()-ancho, preview_bmp.getHeight()-alto, p);
 																aux_bmp.recycle();
-																
-																this.readyListener = readyListener;
-																
-																// Created here, so its messages run on the thread
-																// building the dialog, which may touch views. It
-																// swaps in the drawable made by the worker and hides
-																// the progress.
-																handler_d = new Handler() {
-				                	                                @Override
-				                	                                public void handleMessage(Message msg) {
-				                	                                	if (msg.what == TINTAR) {
-				                	                                		preview_ll.setBackgroundDrawable(thread.bmpd);
-				                	                                		preview_pb.setVisibility(View.INVISIBLE);
-				                	                                	}
-				                	                                }
-				                	                            };		
-				                	                            
-				                	                            thread = new mi_tipo_thread();
-				                            					// Not started here; the first bar change starts it.
-				                            					thread.setPriority(Thread.MAX_PRIORITY);
 															}
 														}
 													}
@@ -214,7 +194,24 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 			}
 
 		}	
-			
+
+		this.readyListener = readyListener;
+		
+		// Created here, so its messages run on the thread building the dialog, which may touch
+		// views. It swaps in the drawable made by the worker and hides the progress.
+		handler_d = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == TINTAR) {
+					preview_ll.setBackgroundDrawable(thread.bmpd);
+					preview_pb.setVisibility(View.INVISIBLE);
+				}
+			}
+		};
+		
+		thread = new mi_tipo_thread();
+		// Not started here; the first bar change starts it.
+		thread.setPriority(Thread.MAX_PRIORITY);
 	}
 
     
