@@ -283,7 +283,7 @@ public class tablero {
 			Bitmap aux;
 			aux = mi_app.bitmap_de_recurso_sin_escalar(R.drawable.marca_bien, true);
 			marca_pieza_bien = mi_app.crear_bitmap_sin_escalar( aux, null, ancho, alto, true );
-			aux.recycle();
+			if (aux != null) aux.recycle();
 		}
 	} // genera_marca_pieza_bien
 
@@ -778,8 +778,8 @@ public class tablero {
 	
 	/**
 	 * Reads the numbers row by row and counts inversions, skipping the hole, which is numbered
-	 * tot_filas*tot_columnas. With an odd cell count the board is accepted when that count is
-	 * even. With an even cell count the parity to match depends on the hole's row counted from the
+	 * tot_filas*tot_columnas. With an odd column count the board is accepted when that count is
+	 * even. With an even column count the parity to match depends on the hole's row counted from the
 	 * bottom, where the last row is 1. Example: 3x3 read as 1,2,3,4,5,6,8,7 with the hole last
 	 * gives one inversion, so false.
 	 */
@@ -804,7 +804,7 @@ public class tablero {
 				if ( hilera[j] < hilera[i] && hilera[j] != hueco && hilera[i] != hueco ) n_inversiones++;
 			}
 		}
-		if ( hilera.length % 2 == 1 ) {
+		if ( tot_columnas % 2 == 1 ) {
 			if ( n_inversiones % 2 == 0 ) soluble = true;
 		}
 		else {
