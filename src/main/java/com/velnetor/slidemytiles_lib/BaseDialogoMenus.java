@@ -107,11 +107,11 @@ public class BaseDialogoMenus extends Dialog {
 	          Animation animation =AnimationUtils.loadAnimation(mContext, R.anim.hyperspace_out_to_back);
 	          mMarcoDialogo.startAnimation(animation);
 	          mMarcoDialogo.setVisibility(View.GONE);
-	          Timer t = new Timer();
+	          final Timer t = new Timer();
 	            TimerTask tt = new TimerTask(){
 	                @Override
 	                public void run() {
-	                    cancel();
+	                    t.cancel();
 	                    dismiss();
 	                    r.run();
 	                    }

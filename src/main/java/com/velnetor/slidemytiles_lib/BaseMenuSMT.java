@@ -63,7 +63,7 @@ class BaseMenuSMT extends LinearLayout {
      * One animation step. It does nothing until the first onDraw has run inicia_p and congelar is
      * cleared. It uses postInvalidate, so it may be called off the UI thread.
      */
-    public void paso_animacion_borde(){
+    public synchronized void paso_animacion_borde(){
         // avanza los ocho puntos por el borde y varia su velocidad, salvo si esta congelada
         if (!congelar && iniciado) {
             pos_p1 = incrementa_p(pos_p1, v_p1);
@@ -270,6 +270,8 @@ class BaseMenuSMT extends LinearLayout {
             bm_buffer_borde = mi_app.crear_bitmap_sin_escalar(null,null, w, h, true);
             if (bm_buffer_borde!=null){
                 cv_buffer_borde =new Canvas(bm_buffer_borde);
+            } else {
+                mi_recuadro = null;
             }
         }
     }

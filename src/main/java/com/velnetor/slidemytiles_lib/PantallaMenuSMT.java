@@ -422,7 +422,7 @@ public class PantallaMenuSMT extends LinearLayout {
 		}
 
 		
-		public void paso_animacion_logo() {
+		public synchronized void paso_animacion_logo() {
 			
 			if (congelar || !iniciado) return;
 			

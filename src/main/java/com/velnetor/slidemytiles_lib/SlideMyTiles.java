@@ -930,7 +930,7 @@ public class SlideMyTiles extends Activity {
 							h = (int)(bmp.getHeight()* escala_puntazos_colores);
 							w = escalar_dpi(w,ESCALA_ABSOLUTA);
 							h = escalar_dpi(h,ESCALA_ABSOLUTA);
-							puntazo_azul = crear_bitmap_sin_escalar(bmp,null,w,h,true);
+							puntazo_azul = crear_bitmap(bmp,null,w,h,true);
 							if (puntazo_azul!=null){
 								puntazo_azul_w2 = w / 2;
 								puntazo_azul_h2 = h / 2;
@@ -1989,6 +1989,11 @@ public class SlideMyTiles extends Activity {
 			e.printStackTrace();
 		}
 		try {
+			fd.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			mi_mediaplayer.prepare();
 		} catch (Exception e) {	
 			e.printStackTrace();
@@ -2448,8 +2453,11 @@ public class SlideMyTiles extends Activity {
 			try {
 				f.createNewFile();
 				FileOutputStream fo = new FileOutputStream(f);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -1392,7 +1392,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 							tou_my=0;
 							
 							//Limito el desplazamiento al ancho de la pieza y al sentido del movimiento
-							if ((Math.abs(tou_mx)>mi_app.mi_tablero.ancho_pieza)) tou_mx=-1*mi_app.mi_tablero.ancho_pieza;
+							if (tou_mx<-mi_app.mi_tablero.ancho_pieza) tou_mx=-1*mi_app.mi_tablero.ancho_pieza;
 							else if (tou_mx>0) tou_mx=0;
 							
 							mi_app.mi_tablero.mov_pieza_fila=mi_app.mi_tablero.pieza_izquierda_f;
@@ -1414,7 +1414,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 							tou_mx=0;
 							
 							//Limito el desplazamiento al alto de la pieza y al sentido del movimiento
-							if ((Math.abs(tou_my)>mi_app.mi_tablero.alto_pieza)) tou_my=-1*mi_app.mi_tablero.alto_pieza;
+							if (tou_my<-mi_app.mi_tablero.alto_pieza) tou_my=-1*mi_app.mi_tablero.alto_pieza;
 							else if (tou_my>0) tou_my=0;
 							
 							mi_app.mi_tablero.mov_pieza_fila=mi_app.mi_tablero.pieza_arriba_f;
@@ -1644,7 +1644,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
     	// Ticks every 500 ms on the timer's own thread and posts message 13 at counts 0 and 5. In
     	// each 3 s cycle that is at 0 s and 2.5 s, so one blink state lasts 2.5 s and the other
     	// 0.5 s. The timer cancels itself once animacion_mensaje_final_terminada is set.
-    	Timer at=new Timer();
+    	final Timer at=new Timer();
 	    TimerTask att=new TimerTask()
 	    {
 	    	int contador=0;
@@ -1652,7 +1652,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	    	public void run() {
 	    		if (animacion_mensaje_final_terminada)
 	        	{
-	    			cancel();
+	    			at.cancel();
 	    			if (mi_app.mi_ll_mensaje_final.getVisibility()==View.VISIBLE)
 	    				mi_app.mi_handler.sendEmptyMessage(13);//Ordeno que se pasen los estados de parpadeo de los textos
 	        	}else{
