@@ -778,10 +778,10 @@ public class tablero {
 	
 	/**
 	 * Reads the numbers row by row and counts inversions, skipping the hole, which is numbered
-	 * tot_filas*tot_columnas. With an odd column count the board is accepted when that count is
-	 * even. With an even column count the parity to match depends on the hole's row counted from the
-	 * bottom, where the last row is 1. Example: 3x3 read as 1,2,3,4,5,6,8,7 with the hole last
-	 * gives one inversion, so false.
+	 * tot_filas*tot_columnas. With an odd column count the board is accepted when the inversion
+	 * count is even. With an even column count the parity to match depends on the hole's row
+	 * counted from the bottom, where the last row is 1. Example: 3x3 read as 1,2,3,4,5,6,8,7
+	 * with the hole last gives one inversion, so false.
 	 */
 	private boolean es_soluble( int[][] aux_tablero ) {
 		boolean soluble = false;
