@@ -65,13 +65,13 @@ public class BaseDialogoMenus extends Dialog {
 		ll_ext.setGravity(Gravity.CENTER);
 		// titulo opcional.
 		if (mTitulo != null) {
-			LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mi_app.escalar_dpi(20, 3));
+			LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_ABSOLUTA));
 			tvlp.setMargins(0, 0, 0, mi_app.int_8_escalado_absoluto);
 			TextView titulo = new TextView(mContext);
 			titulo.setLayoutParams(tvlp);
 			titulo.setTextColor(0xFFFFFFFF);
 			titulo.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-			titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+			titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
 			titulo.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 			titulo.setSingleLine();
 			titulo.setShadowLayer(mi_app.int_1_escalado_absoluto, mi_app.int_1_escalado_absoluto, mi_app.int_1_escalado_absoluto, 0xFF000000);

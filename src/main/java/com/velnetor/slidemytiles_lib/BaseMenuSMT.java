@@ -52,10 +52,10 @@ class BaseMenuSMT extends LinearLayout {
         interior = new LinearLayout(context);
         interior.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         interior.setGravity(Gravity.CENTER);
-        interior.setPadding(mi_app.escalar_dpi(25, 3),
-                mi_app.escalar_dpi(25, 3),
-                mi_app.escalar_dpi(25, 3),
-                mi_app.escalar_dpi(25, 3));
+        interior.setPadding(mi_app.escalar_dpi(25, SlideMyTiles.ESCALA_ABSOLUTA),
+                mi_app.escalar_dpi(25, SlideMyTiles.ESCALA_ABSOLUTA),
+                mi_app.escalar_dpi(25, SlideMyTiles.ESCALA_ABSOLUTA),
+                mi_app.escalar_dpi(25, SlideMyTiles.ESCALA_ABSOLUTA));
         addView(interior);
     }
 

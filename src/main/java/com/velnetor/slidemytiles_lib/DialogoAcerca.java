@@ -50,9 +50,9 @@ public class DialogoAcerca extends BaseDialogoMenus{
         tv_mensaje.setText(str_mensaje);
         // -1 selects the default size of 16 before scaling.
         if (mTextsize == -1) {
-            mTextsize = mi_app.escalar_dpi(16, 3);
+            mTextsize = mi_app.escalar_dpi(16, SlideMyTiles.ESCALA_ABSOLUTA);
         }else{
-            mTextsize = mi_app.escalar_dpi(mTextsize, 3);
+            mTextsize = mi_app.escalar_dpi(mTextsize, SlideMyTiles.ESCALA_ABSOLUTA);
         }
         tv_mensaje.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextsize);
 	}

@@ -75,8 +75,8 @@ public class DialogoColorMarco extends BaseDialogoMenus {
 		preview_bmp = mi_app.crear_bitmap(
 				null,
 				null,
-				mi_app.escalar_dpi(100, 3),
-				mi_app.escalar_dpi(60, 3), 
+				mi_app.escalar_dpi(100, SlideMyTiles.ESCALA_ABSOLUTA),
+				mi_app.escalar_dpi(60, SlideMyTiles.ESCALA_ABSOLUTA), 
 				true
 			);
 		

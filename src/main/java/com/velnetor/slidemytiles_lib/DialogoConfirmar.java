@@ -67,9 +67,9 @@ public class DialogoConfirmar extends BaseDialogoMenus {
 		// -1 selects the default of 18. Either value goes through escalar_dpi and is applied in
 		// pixels.
 		if (mTextsize == -1)
-			mTextsize = mi_app.escalar_dpi(18,3);
+			mTextsize = mi_app.escalar_dpi(18,SlideMyTiles.ESCALA_ABSOLUTA);
 		else
-			mTextsize = mi_app.escalar_dpi(mTextsize,3);
+			mTextsize = mi_app.escalar_dpi(mTextsize,SlideMyTiles.ESCALA_ABSOLUTA);
 		tv_mensaje.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextsize);
     }
     

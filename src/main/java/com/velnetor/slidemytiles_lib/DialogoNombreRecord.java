@@ -80,9 +80,9 @@ public class DialogoNombreRecord extends BaseDialogoMenus {
         tv_mensaje = (TextView) findViewById(R.id.txt_mensaje);
         tv_mensaje.setText(str_mensaje);
 		if (mTextsize == -1)
-			mTextsize = mi_app.escalar_dpi(18,3);
+			mTextsize = mi_app.escalar_dpi(18,SlideMyTiles.ESCALA_ABSOLUTA);
 		else
-			mTextsize = mi_app.escalar_dpi(mTextsize,3);
+			mTextsize = mi_app.escalar_dpi(mTextsize,SlideMyTiles.ESCALA_ABSOLUTA);
 		// -1 selects the default of 18. Either value is scaled and applied in pixels.
 		tv_mensaje.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextsize);
 		

@@ -78,10 +78,10 @@ public class DialogoRecords extends BaseDialogoMenus {
         // Margins are set in the constructor, so they are already in place when onCreate inflates
         // the content.
         lp.setMargins(
-            mi_app.escalar_dpi(20, 3),
-            mi_app.escalar_dpi(40, 3),
-            mi_app.escalar_dpi(20, 3),
-            mi_app.escalar_dpi(40, 3)
+            mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_ABSOLUTA),
+            mi_app.escalar_dpi(40, SlideMyTiles.ESCALA_ABSOLUTA),
+            mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_ABSOLUTA),
+            mi_app.escalar_dpi(40, SlideMyTiles.ESCALA_ABSOLUTA)
         );
         mMarcoDialogo.setLayoutParams(lp);
     }
@@ -112,13 +112,13 @@ public class DialogoRecords extends BaseDialogoMenus {
         } else {
             btn_numerico.setText(R.string.de_imagen);
         }
-        btn_numerico.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+        btn_numerico.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
         botones.addView(btn_numerico);
         btn_numerico.setOnClickListener(new click_boton());
 
         btn_tamano = new ViewBotonMenu(mi_app);
         btn_tamano.setText(mTamano + "X" + mTamano);
-        btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+        btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
         botones.addView(btn_tamano);
         btn_tamano.setOnClickListener(new click_boton());
 
@@ -163,7 +163,7 @@ public class DialogoRecords extends BaseDialogoMenus {
 
         tv = new TextView(mi_app);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, 3));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, SlideMyTiles.ESCALA_ABSOLUTA));
         tv.setText(R.string.nombre);
         SpannableString ss = new SpannableString(tv.getText());
         ss.setSpan(new UnderlineSpan(), 0, tv.getText().length(), 0);
@@ -176,7 +176,7 @@ public class DialogoRecords extends BaseDialogoMenus {
 
         tv = new TextView(mi_app);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, 3));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, SlideMyTiles.ESCALA_ABSOLUTA));
         tv.setText(R.string.puntuacion);
         SpannableString ss1 = new SpannableString(tv.getText());
         ss1.setSpan(new UnderlineSpan(), 0, tv.getText().length(), 0);
@@ -202,11 +202,11 @@ public class DialogoRecords extends BaseDialogoMenus {
             tv.setTextColor(Color.WHITE);
             // First place is always larger, bold and yellow, whether or not it is the new entry.
             if (i == 0) {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, 3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, SlideMyTiles.ESCALA_ABSOLUTA));
                 tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 tv.setTextColor(Color.YELLOW);
             } else {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
                 tv.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
             }
             // Ranks shown are 1-based.
@@ -218,11 +218,11 @@ public class DialogoRecords extends BaseDialogoMenus {
             tv = new TextView(mi_app);
             tv.setTextColor(Color.WHITE);
             if (i == 0) {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, 3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(18, SlideMyTiles.ESCALA_ABSOLUTA));
                 tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 tv.setTextColor(Color.YELLOW);
             } else {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
                 // Below first place, the new entry's name and score are bold.
                 if (records[i].id == mId_nuevo) {
                     tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -238,11 +238,11 @@ public class DialogoRecords extends BaseDialogoMenus {
             tv = new TextView(mi_app);
             tv.setTextColor(Color.WHITE);
             if (i==0) {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,mi_app.escalar_dpi(18,3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,mi_app.escalar_dpi(18,SlideMyTiles.ESCALA_ABSOLUTA));
                 tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 tv.setTextColor(Color.YELLOW);
             } else {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,mi_app.escalar_dpi(14,3));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,mi_app.escalar_dpi(14,SlideMyTiles.ESCALA_ABSOLUTA));
                 if (records[i].id==mId_nuevo) {
                     tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 } else {

@@ -83,7 +83,7 @@ public class Menu_Modo extends BaseMenuSMT {
 		
 		// Thumbnails in carga_miniaturas are sized from lado_iv_gal, so it must be set before they
 		// load.
-		lado_iv_gal = mi_app.escalar_dpi(60, 3);
+		lado_iv_gal = mi_app.escalar_dpi(60, SlideMyTiles.ESCALA_ABSOLUTA);
 		// The lists built here must exist before any FuenteDeImagenes is set as an adapter,
 		// because getCount and getView read them.
 		carga_miniaturas();
@@ -160,7 +160,7 @@ public class Menu_Modo extends BaseMenuSMT {
 			//el interior que contiene seleccionar y borrar (dos botones)
 			ll_botones_imagen_externa = new LinearLayout(context);
 			LinearLayout.LayoutParams lp_ll_botones_imagen_externa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-			lp_ll_botones_imagen_externa.setMargins(mi_app.escalar_dpi(0, 3), 0, mi_app.escalar_dpi(0, 3), 0);
+			lp_ll_botones_imagen_externa.setMargins(mi_app.escalar_dpi(0, SlideMyTiles.ESCALA_ABSOLUTA), 0, mi_app.escalar_dpi(0, SlideMyTiles.ESCALA_ABSOLUTA), 0);
 			ll_botones_imagen_externa.setLayoutParams(lp_ll_botones_imagen_externa);
 			ll_botones_imagen_externa.setOrientation(LinearLayout.VERTICAL);
 			// With a sum of 100 and a weight of 50 on each child, each button cell gets half the
@@ -346,7 +346,7 @@ public class Menu_Modo extends BaseMenuSMT {
 		
 		//jugar ya:
 		btn_jugar = new ViewBotonMenu(context);
-		btn_jugar.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+		btn_jugar.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
 		btn_jugar.setTextColor(Color.GREEN);
 		btn_jugar.setText(R.string.jugar_ya);
 		ll.addView(btn_jugar);
@@ -360,7 +360,7 @@ public class Menu_Modo extends BaseMenuSMT {
 		
 		//numeros:
 		btn_numeros = new ViewBotonMenu(context);
-		btn_numeros.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+		btn_numeros.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
 		ll.addView(btn_numeros);
 		
 		//imagenes
@@ -368,13 +368,13 @@ public class Menu_Modo extends BaseMenuSMT {
 		
 		//tamano
 		btn_tamano = new ViewBotonMenu(context);
-		btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)mi_app.escalar_dpi(14, 3)));
+		btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA)));
 		ll.addView(btn_tamano);
 		
 		//volver
 		btn_volver = new ViewBotonMenu(context);
 		btn_volver.setTextColor(Color.RED);
-		btn_volver.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, 3));
+		btn_volver.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
 		btn_volver.setText(R.string.volver);
 		ll.addView(btn_volver);
 	

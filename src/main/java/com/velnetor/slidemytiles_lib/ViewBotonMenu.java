@@ -34,13 +34,13 @@ public class ViewBotonMenu extends Button implements OnTouchListener
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         
-		setPadding(mi_app.escalar_dpi(15, 3), 0, mi_app.escalar_dpi(20, 3), 0);
-		setMinHeight(mi_app.escalar_dpi(49, 3));
+		setPadding(mi_app.escalar_dpi(15, SlideMyTiles.ESCALA_ABSOLUTA), 0, mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_ABSOLUTA), 0);
+		setMinHeight(mi_app.escalar_dpi(49, SlideMyTiles.ESCALA_ABSOLUTA));
 		setLayoutParams(lp);
 		setIncludeFontPadding(false);
 		setBackgroundResource(R.drawable.boton_menu);
 		setTextColor(Color.WHITE);
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(16, 3));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(16, SlideMyTiles.ESCALA_ABSOLUTA));
 		setGravity(Gravity.CENTER);
 		setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 				

@@ -54,7 +54,7 @@ public class ViewCheckboxMenu extends LinearLayout
         titulo = new TextView(context);
         titulo.setIncludeFontPadding(false);
         titulo.setTextColor(Color.WHITE);
-        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(16, 3));
+        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(16, SlideMyTiles.ESCALA_ABSOLUTA));
         titulo.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         titulo.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         titulo.setOnClickListener(new ViewCheckboxMenu.click_titulo());

@@ -118,14 +118,14 @@ public class marco
 		mi_app.parar_reloj(false);
 
 		// Dimensiones escaladas del marco, la miniatura y los marcadores
-		ancho_borde_escalado= mi_app.escalar_dpi(ANCHO_BORDE, 2);
-		size_miniatura_escalado= mi_app.escalar_dpi(SIZE_MINIATURA, 2);
+		ancho_borde_escalado= mi_app.escalar_dpi(ANCHO_BORDE, SlideMyTiles.ESCALA_BASE);
+		size_miniatura_escalado= mi_app.escalar_dpi(SIZE_MINIATURA, SlideMyTiles.ESCALA_BASE);
 		if (mi_app.screen_width_pantalla <= 240 && SlideMyTiles.SMPNST)
 			size_miniatura_escalado*= 0.85;
-		margen_minimo_escalado= mi_app.escalar_dpi(MARGEN_MINIMO, 2);
-		fuente_marcador_peque_escalado= mi_app.escalar_dpi(FUENTE_MARCADOR_PEQUE, 2);
-		fuente_marcador_grande_escalado= mi_app.escalar_dpi(FUENTE_MARCADOR_GRANDE, 2);	
-		margen_toque_imagen_mini_escalado= mi_app.escalar_dpi(MARGEN_TOQUE_IMAGEN_MINI, 2);
+		margen_minimo_escalado= mi_app.escalar_dpi(MARGEN_MINIMO, SlideMyTiles.ESCALA_BASE);
+		fuente_marcador_peque_escalado= mi_app.escalar_dpi(FUENTE_MARCADOR_PEQUE, SlideMyTiles.ESCALA_BASE);
+		fuente_marcador_grande_escalado= mi_app.escalar_dpi(FUENTE_MARCADOR_GRANDE, SlideMyTiles.ESCALA_BASE);	
+		margen_toque_imagen_mini_escalado= mi_app.escalar_dpi(MARGEN_TOQUE_IMAGEN_MINI, SlideMyTiles.ESCALA_BASE);
 		
 		// Both separator-line bitmaps are loaded here only to read their heights. The same
 		// resources are drawn in componer_marco, so the layout and the drawing stay in step. A
@@ -193,11 +193,11 @@ public class marco
 		int mini_x= vertice_x+ancho_marco -ancho_borde_escalado -size_miniatura_escalado;
 		int mini_y= vertice_y+alto_marco -ancho_borde_escalado -size_miniatura_escalado;
 		
-		mini_x= mi_app.escalar_dpi(mini_x, 1);
-		mini_y= mi_app.escalar_dpi(mini_y, 1);
+		mini_x= mi_app.escalar_dpi(mini_x, SlideMyTiles.ESCALA_PANTALLA);
+		mini_y= mi_app.escalar_dpi(mini_y, SlideMyTiles.ESCALA_PANTALLA);
 
 		// Right and bottom are inclusive, hence the -1. The layout params below add the 1 back.
-		rect_imagen_mini= new Rect(mini_x, mini_y, mini_x + mi_app.escalar_dpi(size_miniatura_escalado, 1) -1, mini_y + mi_app.escalar_dpi(size_miniatura_escalado, 1) -1);
+		rect_imagen_mini= new Rect(mini_x, mini_y, mini_x + mi_app.escalar_dpi(size_miniatura_escalado, SlideMyTiles.ESCALA_PANTALLA) -1, mini_y + mi_app.escalar_dpi(size_miniatura_escalado, SlideMyTiles.ESCALA_PANTALLA) -1);
 
 		rect_imagen_mini_toque= new Rect(rect_imagen_mini.left-margen_toque_imagen_mini_escalado, rect_imagen_mini.top-margen_toque_imagen_mini_escalado, rect_imagen_mini.right+margen_toque_imagen_mini_escalado, rect_imagen_mini.bottom+margen_toque_imagen_mini_escalado);
 		
@@ -606,8 +606,8 @@ public class marco
 		String txt= mi_app.getResources().getString(R.string.tiempo);
 		// This is the label baseline 15 dp below the lower panel's top. Each display hole starts
 		// int_4_escalado_base below it.
-		py= vertice_y +alto_marco -ancho_borde_escalado -alto_panel_inf +mi_app.escalar_dpi(15, 2);
-		fontsize= mi_app.escalar_dpi(11, 2);
+		py= vertice_y +alto_marco -ancho_borde_escalado -alto_panel_inf +mi_app.escalar_dpi(15, SlideMyTiles.ESCALA_BASE);
+		fontsize= mi_app.escalar_dpi(11, SlideMyTiles.ESCALA_BASE);
 
 		px= vertice_x+ancho_borde_escalado;
 		mi_app.pinta_texto_borde_sombra(canvas, txt, fontsize, Paint.Align.LEFT, px, py, fuente, Color.WHITE, false, 0, true, Color.DKGRAY, 64);
@@ -905,7 +905,7 @@ public class marco
 		bmp.recycle();
 		
 		// Sombras laterales solapas
-		sombra_sol_he= mi_app.crear_bitmap(null, null, mi_app.mi_tablero.solapa_h.getWidth()+mi_app.escalar_dpi(20, 2), mi_app.escalar_dpi(18, 2), true);
+		sombra_sol_he= mi_app.crear_bitmap(null, null, mi_app.mi_tablero.solapa_h.getWidth()+mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_BASE), mi_app.escalar_dpi(18, SlideMyTiles.ESCALA_BASE), true);
 		if (sombra_sol_he == null)
 			return;
 		
@@ -941,7 +941,7 @@ public class marco
 		bmp.recycle();
 		
 		// Sombra de las solapas verticales
-		sombra_sol_ve= mi_app.crear_bitmap(null, null, mi_app.escalar_dpi(15, 2), mi_app.mi_tablero.solapa_v.getHeight()+mi_app.escalar_dpi(20, 2), true);
+		sombra_sol_ve= mi_app.crear_bitmap(null, null, mi_app.escalar_dpi(15, SlideMyTiles.ESCALA_BASE), mi_app.mi_tablero.solapa_v.getHeight()+mi_app.escalar_dpi(20, SlideMyTiles.ESCALA_BASE), true);
 		if (sombra_sol_ve == null)
 			return;
 

@@ -1522,10 +1522,10 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		paint_mensaje_final.setShadowLayer(mi_app.int_2_escalado_absoluto, mi_app.int_2_escalado_absoluto, mi_app.int_2_escalado_absoluto, Color.BLACK);
 		
 		int[] textsize = new int[4];
-		textsize[0] = mi_app.escalar_dpi(40, 3);
-		textsize[1] = mi_app.escalar_dpi(30, 3);
-		textsize[2] = mi_app.escalar_dpi(30, 3);
-		textsize[3] = mi_app.escalar_dpi(30, 3);
+		textsize[0] = mi_app.escalar_dpi(40, SlideMyTiles.ESCALA_ABSOLUTA);
+		textsize[1] = mi_app.escalar_dpi(30, SlideMyTiles.ESCALA_ABSOLUTA);
+		textsize[2] = mi_app.escalar_dpi(30, SlideMyTiles.ESCALA_ABSOLUTA);
+		textsize[3] = mi_app.escalar_dpi(30, SlideMyTiles.ESCALA_ABSOLUTA);
 		
 		int[] medida=new int[4];
 		// -1 forces at least one measurement of each line inside the fitting loop.

@@ -75,8 +75,8 @@ public class tablero {
 	public tablero(  SlideMyTiles app, int fi, int co, Bitmap imagen, int ancho_a_usar, int alto_a_usar ) {
 		mi_app = app;
 		
-		mov_minimo_escalado = mi_app.escalar_dpi(pieza.MOV_MINIMO,2);
-		margen_toque_escalado = mi_app.escalar_dpi(pieza.MARGEN_TOQUE,2);
+		mov_minimo_escalado = mi_app.escalar_dpi(pieza.MOV_MINIMO,SlideMyTiles.ESCALA_BASE);
+		margen_toque_escalado = mi_app.escalar_dpi(pieza.MARGEN_TOQUE,SlideMyTiles.ESCALA_BASE);
 		
 		mi_app.parar_reloj(false);
 		
@@ -148,7 +148,7 @@ public class tablero {
 	 * actualiza variable imagen_mini
 	 */
 	public void actualiza_imagen_mini() {
-		int size_miniatura_escalado = mi_app.escalar_dpi(50,3);
+		int size_miniatura_escalado = mi_app.escalar_dpi(marco.SIZE_MINIATURA,SlideMyTiles.ESCALA_ABSOLUTA);
 		mi_app.imagen_mini = mi_app.crear_bitmap_sin_escalar( imagen_tab, null, size_miniatura_escalado, size_miniatura_escalado, true );
 		
 		if (mi_app.imagen_mini != null) {
@@ -178,11 +178,11 @@ public class tablero {
 		vertice_y = y;
 		
 		// zona de toque
-		rect_toque_tab = new Rect( mi_app.escalar_dpi( vertice_x - margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_y - margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_x + ancho_tab - 1 + margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_y + alto_tab - 1 + margen_toque_escalado , 1 ) );
+		rect_toque_tab = new Rect( mi_app.escalar_dpi( vertice_x - margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y - margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_x + ancho_tab - 1 + margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y + alto_tab - 1 + margen_toque_escalado , SlideMyTiles.ESCALA_PANTALLA ) );
 
 		// zona de layout, para el layout manager (recibe posicion y tamaño del canvas)
-		rect_layout_tab = new Rect( mi_app.escalar_dpi( vertice_x , 1 ), mi_app.escalar_dpi( vertice_y, 1 ), mi_app.escalar_dpi( vertice_x + ancho_tab, 1 ), mi_app.escalar_dpi( vertice_y + alto_tab, 1) );
-		rect_draw_tab = new Rect( 0,0, mi_app.escalar_dpi( ancho_tab, 1 ), mi_app.escalar_dpi( alto_tab, 1) );
+		rect_layout_tab = new Rect( mi_app.escalar_dpi( vertice_x , SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_x + ancho_tab, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y + alto_tab, SlideMyTiles.ESCALA_PANTALLA) );
+		rect_draw_tab = new Rect( 0,0, mi_app.escalar_dpi( ancho_tab, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( alto_tab, SlideMyTiles.ESCALA_PANTALLA) );
 				
 		// y ahora las piezas
 		asigna_movimiento_piezas(false);
@@ -301,11 +301,11 @@ public class tablero {
 		// Below 44 scaled px, the flaps are built thinner, from a fixed 26-unit drawing, and
 		// trimmed by 2 px. largo_sol leaves three flap widths of the piece uncovered: with
 		// int_6_escalado_base 6 and ancho_pieza 90, the flap is 72 px long.
-		if ( ancho_pieza < mi_app.escalar_dpi(44,2) ) recortar = true;
+		if ( ancho_pieza < mi_app.escalar_dpi(44,SlideMyTiles.ESCALA_BASE) ) recortar = true;
 		if (!recortar) {
 			largo_sol = ancho_pieza - mi_app.int_6_escalado_base*2 - mi_app.int_6_escalado_base;
 			ancho_sol = mi_app.int_6_escalado_base;
-			largo_dibujo = mi_app.escalar_dpi_inversa(ancho_pieza,2)-12-6;
+			largo_dibujo = mi_app.escalar_dpi_inversa(ancho_pieza,SlideMyTiles.ESCALA_BASE)-12-6;
 			ancho_dibujo = 6;
 		}
 		else {
@@ -435,7 +435,7 @@ public class tablero {
 	 * Devuelve el rect para pulsar para mover la pieza, dada la coordenada actual
 	 */
 	private Rect rect_toque_pieza( int fc, int cc ) {
-		return new Rect( mi_app.escalar_dpi( vertice_x + ancho_pieza*cc - margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_y + alto_pieza*fc - margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_x + ancho_pieza*cc + ancho_pieza - 1 + margen_toque_escalado, 1 ), mi_app.escalar_dpi( vertice_y + alto_pieza*fc + alto_pieza - 1 + margen_toque_escalado, 1 ) );
+		return new Rect( mi_app.escalar_dpi( vertice_x + ancho_pieza*cc - margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y + alto_pieza*fc - margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_x + ancho_pieza*cc + ancho_pieza - 1 + margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ), mi_app.escalar_dpi( vertice_y + alto_pieza*fc + alto_pieza - 1 + margen_toque_escalado, SlideMyTiles.ESCALA_PANTALLA ) );
 	} // rect_toque_pieza	
 
 
