@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.velnetor.slidemytiles_lib.tablero.pieza;
+
 /**
  * Board view for the sliding puzzle. Pieces are drawn into the off-screen bitmap mi_buffer through
  * mi_canvas, and each frame that bitmap is scaled onto the screen. Touch handling in onTouch
@@ -158,17 +160,18 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
         // loop stops here.
         if (!suspendida){
         	//Pinto todos los marcadores con un sólo bloque
-        	if (mi_app.mi_marco.marcador_actualizado!=15) doDraw_marcadores();
+        	if (mi_app.mi_marco.marcador_actualizado!=marco.MARCADOR_TODOS) doDraw_marcadores();
         	
         	//Si ha habido una actualización del tablero, llamo a la función que lo repinta
         	if (!pintando_tablero) 
         		if (mi_app.mi_marco!=null)
         			if (mi_app.mi_tablero!=null)
-        				if (mi_app.estado_actual==1 || mi_app.estado_actual==2) //Sólo cuando estoy en el estado en el que se pinta el puzle
-        					if (mi_app.mi_tablero.tablero_actualizar!=0 && mi_app.mi_tablero.tablero_actualizar!=4)
+        				if (mi_app.estado_actual==SlideMyTiles.ESTADO_JUGANDO || mi_app.estado_actual==SlideMyTiles.ESTADO_DETENIDO) //Sólo cuando estoy en el estado en el que se pinta el puzle
+        					if (mi_app.mi_tablero.tablero_actualizar!=tablero.NO_ACTUALIZAR && mi_app.mi_tablero.tablero_actualizar!=tablero.ACTUALIZAR_NADA_PORQUE_LO_HAGO_YO)
         					{
-        						// tablero_actualizar holds the redraw code. 0 and 4 mean nothing
-        						// to repaint, and doDraw_tablero resets it to 0 when done.
+        						// tablero_actualizar holds the redraw code. NO_ACTUALIZAR and
+        						// ACTUALIZAR_NADA_PORQUE_LO_HAGO_YO mean nothing to repaint, and
+        						// doDraw_tablero resets it to NO_ACTUALIZAR when done.
         						doDraw_tablero(mi_canvas,mi_app.mi_tablero.tablero_actualizar);
         					}
         	
@@ -197,7 +200,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		if (m.getAction()==MotionEvent.ACTION_DOWN)
 		{
 			/*Si hay una actualización del tablero pendiente no proceso el toque*/
-			if (mi_app.mi_tablero.tablero_actualizar!=0) 
+			if (mi_app.mi_tablero.tablero_actualizar!=tablero.NO_ACTUALIZAR) 
 			{
 				// The touch is consumed but ignored, so a drag never starts while a board repaint
 				// is still queued.
@@ -205,12 +208,12 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 			}
 			
 			/*Si estoy viendo el mensaje final cojo cualquier toque y vuelvo al menú*/
-			if (mi_app.mi_tablero.rect_toque_tab.contains(px, py) && mi_app.estado_actual==5)
+			if (mi_app.mi_tablero.rect_toque_tab.contains(px, py) && mi_app.estado_actual==SlideMyTiles.ESTADO_ANIMA_MENSAJE_FINAL)
 			{
-				// State 5 is the final message. A touch there leaves it: with a record the player
+				// A touch on the final message leaves it: with a record the player
 				// is asked for a name, otherwise the game returns to the menu.
 				// animacion_mensaje_final_terminada stops the blink timer.
-				mi_app.estado_actual=2;
+				mi_app.estado_actual=SlideMyTiles.ESTADO_DETENIDO;
 				mi_app.puzle_resuelto=false;//me paso esto por aqui
 				
 				animacion_mensaje_final_terminada=true;
@@ -232,7 +235,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				{
 					mi_app.mi_tablero.ver_img_ori=true;
 					mi_app.contador_pistas++;
-					mi_app.mi_tablero.invalidar_tablero(1);//Repinto todo el tablero
+					mi_app.mi_tablero.invalidar_tablero(tablero.ACTUALIZAR_TODO);//Repinto todo el tablero
 					return true;
 				}
 			}
@@ -242,9 +245,9 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				if (!mi_app.mi_tablero.ver_img_ori)
 				{
 				
-					// Drags start only in state 1. puzle_resuelto sets state 2, which blocks
-					// further moves.
-					if (mi_app.estado_actual==1)
+					// Drags start only in ESTADO_JUGANDO. puzle_resuelto sets ESTADO_DETENIDO,
+					// which blocks further moves.
+					if (mi_app.estado_actual==SlideMyTiles.ESTADO_JUGANDO)
 					{
 						//Compruebo si pulso en alguna pieza para iniciar el movimiento.
 						
@@ -271,7 +274,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 						{
 							mi_app.mi_tablero.mov_pieza_fila=-1;
 							mi_app.mi_tablero.mov_pieza_columna=-1;
-							mi_app.mi_tablero.mov_direccion=0;
+							mi_app.mi_tablero.mov_direccion=pieza.NO_SE_MUEVE;
 							
 							mi_app.mi_tablero.mov_x_ini=px;
 							mi_app.mi_tablero.mov_y_ini=py;
@@ -299,7 +302,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 			// Lifting or cancelling ends the original-image view, and the full board is repainted
 			// over it.
 			mi_app.mi_tablero.ver_img_ori=false;
-			mi_app.mi_tablero.invalidar_tablero(1);//Repinto todo el tablero para la vuelta
+			mi_app.mi_tablero.invalidar_tablero(tablero.ACTUALIZAR_TODO);//Repinto todo el tablero para la vuelta
 			tocado=true;
 		}
 		else
@@ -336,7 +339,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				mi_app.mi_tablero.mov_dx=0;
 				mi_app.mi_tablero.mov_dy=0;
 				mi_app.mi_tablero.mov_iniciado=false;
-				mi_app.mi_tablero.mov_direccion=0;
+				mi_app.mi_tablero.mov_direccion=pieza.NO_SE_MUEVE;
 				mi_app.mi_tablero.mov_pieza_columna=-1;
 				mi_app.mi_tablero.mov_pieza_fila=-1;
 				
@@ -344,7 +347,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				if (m.getAction()==MotionEvent.ACTION_UP && tou_pf!=-1 && tou_pc!=-1)
 				{
 					// No direction was ever decided, so there is nothing to commit or snap back.
-					if (tou_dir_movimiento==0) return true;
+					if (tou_dir_movimiento==pieza.NO_SE_MUEVE) return true;
 					
 					// The commit threshold is 1.5 times the minimum that set the direction. With
 					// mov_minimo_escalado = 10, the drag must pass 15 px on one axis. Between 10
@@ -354,7 +357,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 					{
 						//Muevo las piezas que haya que mover, en alguna de las direcciones de las guias.
 						//En estos movimientos vamos a modificar la matriz de casillero
-						mi_app.playSound(0);
+						mi_app.playSound(SlideMyTiles.SONIDO_DESLIZAR);
 						
 						Point hueco = null;
 						
@@ -374,12 +377,12 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 						else
 							colocada_antes=false;
 						
-						// Direction codes: 1 moves the piece down (row +1), -1 up, 2 right (column
-						// +1), -2 left. The blank piece is taken from the destination cell before
+						// SE_MUEVE_ABAJO moves the piece down (row +1), SE_MUEVE_DERECHA right
+						// (column +1). The blank piece is taken from the destination cell before
 						// that cell is overwritten.
 						switch (tou_dir_movimiento)
 						{
-							case 1:
+							case pieza.SE_MUEVE_ABAJO:
 								hueco=mi_app.mi_tablero.casillero[tou_pf+1][tou_pc];
 								
 								tou_pzf=mi_app.mi_tablero.casillero[tou_pf][tou_pc].y;
@@ -397,7 +400,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 								
 								break;
 								
-							case -1:
+							case pieza.SE_MUEVE_ARRIBA:
 								hueco=mi_app.mi_tablero.casillero[tou_pf-1][tou_pc];
 								
 								tou_pzf=mi_app.mi_tablero.casillero[tou_pf][tou_pc].y;
@@ -415,7 +418,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 								
 								break;
 								
-							case 2:
+							case pieza.SE_MUEVE_DERECHA:
 								hueco=mi_app.mi_tablero.casillero[tou_pf][tou_pc+1];
 								
 								tou_pzf=mi_app.mi_tablero.casillero[tou_pf][tou_pc].y;
@@ -433,7 +436,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 								
 								break;
 							
-							case -2:
+							case pieza.SE_MUEVE_IZQUIERDA:
 								hueco=mi_app.mi_tablero.casillero[tou_pf][tou_pc-1];
 								
 								tou_pzf=mi_app.mi_tablero.casillero[tou_pf][tou_pc].y;
@@ -482,68 +485,68 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 						switch (tou_dir_movimiento)
 						{
 							// A move opposite to the last counted one counts as an undo. It lowers
-							// num_movimientos and resets ultimo_movimiento to 0, so a third
+							// num_movimientos and resets ultimo_movimiento to NO_SE_MUEVE, so a third
 							// reversal counts as a new move. For example, down then up gives +1
 							// then -1, net 0. contador_descolocaciones is lowered only when the
 							// undo moved a piece out of place or back into it. That cancels the
 							// increment made by one of the two moves.
-							case 1:
-								if (mi_app.mi_tablero.ultimo_movimiento!=-1)
+							case pieza.SE_MUEVE_ABAJO:
+								if (mi_app.mi_tablero.ultimo_movimiento!=pieza.SE_MUEVE_ARRIBA)
 								{
 									mi_app.mi_tablero.num_movimientos++;
 									mi_app.mi_tablero.ultimo_movimiento=tou_dir_movimiento;
 								}else{
 									mi_app.mi_tablero.num_movimientos--;//Vuelvo al movimiento anterior, por lo que decremento
-									mi_app.mi_tablero.ultimo_movimiento=0;
+									mi_app.mi_tablero.ultimo_movimiento=pieza.NO_SE_MUEVE;
 									/*En contador_descolocaciones solo decremento si la pieza se saca de su sitio o se vuelve a colocar*/
 									if (colocada_despues || colocada_antes) mi_app.contador_descolocaciones--;
 								}break;
 								
-							case -1:
-								if (mi_app.mi_tablero.ultimo_movimiento!=1)
+							case pieza.SE_MUEVE_ARRIBA:
+								if (mi_app.mi_tablero.ultimo_movimiento!=pieza.SE_MUEVE_ABAJO)
 								{
 									mi_app.mi_tablero.num_movimientos++;
 									mi_app.mi_tablero.ultimo_movimiento=tou_dir_movimiento;
 								}else{
 									mi_app.mi_tablero.num_movimientos--;//Vuelvo al movimiento anterior, por lo que decremento
-									mi_app.mi_tablero.ultimo_movimiento=0;
+									mi_app.mi_tablero.ultimo_movimiento=pieza.NO_SE_MUEVE;
 									/*En contador_descolocaciones solo decremento si la pieza se saca de su sitio o se vuelve a colocar*/
 									if (colocada_despues || colocada_antes) mi_app.contador_descolocaciones--;
 								}break;
 								
-							case 2:
-								if (mi_app.mi_tablero.ultimo_movimiento!=-2)
+							case pieza.SE_MUEVE_DERECHA:
+								if (mi_app.mi_tablero.ultimo_movimiento!=pieza.SE_MUEVE_IZQUIERDA)
 								{
 									mi_app.mi_tablero.num_movimientos++;
 									mi_app.mi_tablero.ultimo_movimiento=tou_dir_movimiento;
 								}else{
 									mi_app.mi_tablero.num_movimientos--;//Vuelvo al movimiento anterior, por lo que decremento
-									mi_app.mi_tablero.ultimo_movimiento=0;
+									mi_app.mi_tablero.ultimo_movimiento=pieza.NO_SE_MUEVE;
 									/*En contador_descolocaciones solo decremento si la pieza se saca de su sitio o se vuelve a colocar*/
 									if (colocada_despues || colocada_antes) mi_app.contador_descolocaciones--;
 								}break;
 							
-							case -2:
-								if (mi_app.mi_tablero.ultimo_movimiento!=2)
+							case pieza.SE_MUEVE_IZQUIERDA:
+								if (mi_app.mi_tablero.ultimo_movimiento!=pieza.SE_MUEVE_DERECHA)
 								{
 									mi_app.mi_tablero.num_movimientos++;
 									mi_app.mi_tablero.ultimo_movimiento=tou_dir_movimiento;
 								}else{
 									mi_app.mi_tablero.num_movimientos--;//Vuelvo al movimiento anterior, por lo que decremento
-									mi_app.mi_tablero.ultimo_movimiento=0;
+									mi_app.mi_tablero.ultimo_movimiento=pieza.NO_SE_MUEVE;
 									/*En contador_descolocaciones solo decremento si la pieza se saca de su sitio o se vuelve a colocar*/
 									if (colocada_despues || colocada_antes) mi_app.contador_descolocaciones--;
 								}break;
 						}
 						
 						mi_app.calcula_puntuacion();
-						mi_app.mi_marco.invalidar_marcadores(14);
+						mi_app.mi_marco.invalidar_marcadores(marco.MARCADOR_PIEZAS|marco.MARCADOR_MOVIMIENTOS|marco.MARCADOR_PUNTOS);
 						
 						//Pinto el último movimiento que se ha hecho en el mapa de bits donde se juntan todas las piezas pintadas
 						mi_app.mi_tablero.ult_movimiento_para_draw=tou_dir_movimiento;
-						// Code 3 repaints only the blank cell and the piece that now sits next to
-						// it, using ult_movimiento_para_draw.
-						doDraw_tablero(mi_canvas, 3);
+						// ACTUALIZAR_PIEZA_MOVIDA repaints only the blank cell and the piece that
+						// now sits next to it, using ult_movimiento_para_draw.
+						doDraw_tablero(mi_canvas, tablero.ACTUALIZAR_PIEZA_MOVIDA);
 					}
 					//El movimiento suave dice: "si no he movido la pieza, la traigo de vuelta"
 					else if (mi_app.movimiento_suave)
@@ -552,10 +555,10 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 						tou_pzc=mi_app.mi_tablero.casillero[tou_pf][tou_pc].x;
 						// The drag was too short, so the piece is redrawn at rest. se_puede_mover
 						// points from the piece toward the blank, and its negation points from the
-						// blank back to the piece. For example, a piece above the blank has 1, and
-						// -1 makes code 3 draw row hueco_f-1.
+						// blank back to the piece. For example, a piece above the blank has
+						// SE_MUEVE_ABAJO, and SE_MUEVE_ARRIBA draws row hueco_f-1.
 						mi_app.mi_tablero.ult_movimiento_para_draw=-mi_app.mi_tablero.mis_casillas[tou_pzf][tou_pzc].se_puede_mover;
-						doDraw_tablero(mi_canvas, 3);
+						doDraw_tablero(mi_canvas, tablero.ACTUALIZAR_PIEZA_MOVIDA);
 					}
 					
 					/*Una vez hecho el movimiento, compruebo si se resuelve el puzle*/
@@ -576,20 +579,20 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	}
 	
 	/**
-	 * Runs once, when the last misplaced piece is placed. The clock stops, state 2 blocks further
-	 * drags, and the final message starts 1.5 s later on mi_handler.
+	 * Runs once, when the last misplaced piece is placed. The clock stops, ESTADO_DETENIDO blocks
+	 * further drags, and the final message starts 1.5 s later on mi_handler.
 	 */
 	private void puzle_resuelto() 
 	{
 		mi_app.parar_reloj(false);
-		mi_app.estado_actual=2;
+		mi_app.estado_actual=SlideMyTiles.ESTADO_DETENIDO;
 		
 		doDraw_marcadores();//Para que el cronómetro aparezca parado también en el marcador
 		
-		// Code 5 fills the blank cell with its own piece, completing the picture.
-		doDraw_tablero(mi_canvas,5);//Es el último draw del tablero antes de la animación final
+		// ACTUALIZAR_RESUELTO fills the blank cell with its own piece, completing the picture.
+		doDraw_tablero(mi_canvas,tablero.ACTUALIZAR_RESUELTO);//Es el último draw del tablero antes de la animación final
 		
-		mi_app.playSound(1);
+		mi_app.playSound(SlideMyTiles.SONIDO_FANFARRIA);
 
 		/*Lanzo la animación del mensaje final con un retardo*/
 		Runnable r = new Runnable() {
@@ -603,22 +606,23 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	}
 
 	/**
-	 * Marker drawing is done by mi_handler on message 10, not by this view.
+	 * Marker drawing is done by mi_handler on MSG_DIBUJAR_MARCADORES, not by this view.
 	 */
 	public void doDraw_marcadores()
 	{
-		mi_app.mi_handler.sendEmptyMessage(10);
+		mi_app.mi_handler.sendEmptyMessage(SlideMyTiles.MSG_DIBUJAR_MARCADORES);
 	}
 
 	/**
-	 * que_actualizar codes: 1 full board, 2 dragged piece, 3 after a committed or snapped-back
-	 * move, 5 solved board; 0 and 4 do nothing. pintando_tablero blocks re-entry while a paint is
-	 * in progress. Every completed call resets tablero_actualizar to 0, including direct calls.
+	 * que_actualizar is one of tablero's ACTUALIZAR_* codes; NO_ACTUALIZAR and
+	 * ACTUALIZAR_NADA_PORQUE_LO_HAGO_YO do nothing. pintando_tablero blocks re-entry while a paint
+	 * is in progress. Every completed call resets tablero_actualizar to NO_ACTUALIZAR, including
+	 * direct calls.
 	 */
 	public void doDraw_tablero(Canvas canvas,int que_actualizar)
 	{
 		if (pintando_tablero) return;
-		if (que_actualizar==0 || que_actualizar==4) return;//No hay que actualizar nada
+		if (que_actualizar==tablero.NO_ACTUALIZAR || que_actualizar==tablero.ACTUALIZAR_NADA_PORQUE_LO_HAGO_YO) return;//No hay que actualizar nada
 		
 		//Si estoy arrastrando y todavía no hay pieza asignada al movimiento, no pinto
 		if (mi_app.mi_tablero.mov_iniciado)
@@ -635,7 +639,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	
 		if (mi_app.mi_tablero.ver_img_ori)
 		{
-			// The original image covers the whole buffer. The next full repaint (code 1) restores
+			// The original image covers the whole buffer. The next ACTUALIZAR_TODO repaint restores
 			// the pieces.
 			canvas.drawBitmap(mi_app.mi_tablero.imagen_tab, 0, 0, null);
 			// In-place pieces are marked only on boards of at least 6x6.
@@ -643,7 +647,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		}
 		else
 		{	
-			if (que_actualizar==1)
+			if (que_actualizar==tablero.ACTUALIZAR_TODO)
 			{
 				//Pinto el hueco y después todas las piezas
 				
@@ -678,7 +682,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	            			pintar_pieza(canvas, tab_f, tab_c, false);
 	            	}
 			}
-			else if (que_actualizar==2)
+			else if (que_actualizar==tablero.ACTUALIZAR_PIEZA_MOVIENDO)
 			{	
 				// For a right drag mov_dx runs 0..ancho_pieza and for a left drag 0..-ancho_pieza;
 				// mov_dy works the same way for down and up. Each case repaints the part of the
@@ -703,7 +707,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				    	// Example: ancho_pieza 100, blank column 2, dx 30. The piece starts in
 				    	// column 1, x 100..200. The blank is repainted from x 230 with width 70,
 				    	// the uncovered strip is x 100..130, and the piece is drawn at x 130..230.
-				    	case 2://Tiro hacia la derecha
+				    	case pieza.SE_MUEVE_DERECHA://Tiro hacia la derecha
 				    		tab_guia_v=false;
 							tab_guia_h=false;
 							tab_anc=(mi_app.mi_tablero.ancho_pieza-tab_dx);
@@ -753,7 +757,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				    		             
 				    		break;
 				    		
-		            	case -2://Tiro hacia la izquierda
+		            	case pieza.SE_MUEVE_IZQUIERDA://Tiro hacia la izquierda
 							tab_guia_v=false;
 							tab_guia_h=false;
 							// dx is negative here, so the blank shrinks from its right side to
@@ -802,7 +806,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		            		
 		            		break;
 		            		
-		            	case -1://Tiro hacia arriba
+		            	case pieza.SE_MUEVE_ARRIBA://Tiro hacia arriba
 		            		tab_guia_v=false;
 							tab_guia_h=false;
 							tab_anc=mi_app.mi_tablero.ancho_pieza;
@@ -852,7 +856,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 			    			
 		            		break;
 		            		
-		            	case 1://Tiro hacia abajo
+		            	case pieza.SE_MUEVE_ABAJO://Tiro hacia abajo
 		            		tab_guia_v=false;
 							tab_guia_h=false;
 							tab_anc=mi_app.mi_tablero.ancho_pieza;
@@ -908,7 +912,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				
 				                   
 			}
-			else if (que_actualizar==3)
+			else if (que_actualizar==tablero.ACTUALIZAR_PIEZA_MOVIDA)
 			{
 			    boolean guia_v=false;
 			    boolean guia_h=false;
@@ -941,28 +945,28 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	            // Direction 1 means it went down, so it is in row hueco_f+1.
 	            switch (mi_app.mi_tablero.ult_movimiento_para_draw)
 	            {
-		            case 1:
+		            case pieza.SE_MUEVE_ABAJO:
 		            	pintar_pieza(canvas, mi_app.mi_tablero.hueco_f+1, mi_app.mi_tablero.hueco_c, false);
 		               
 		            	break;
 		            	
-		            case -1:
+		            case pieza.SE_MUEVE_ARRIBA:
 		            	pintar_pieza(canvas, mi_app.mi_tablero.hueco_f-1, mi_app.mi_tablero.hueco_c, false);
 		               
 		            	break;
 		            	
-		            case 2:
+		            case pieza.SE_MUEVE_DERECHA:
 		            	pintar_pieza(canvas, mi_app.mi_tablero.hueco_f, mi_app.mi_tablero.hueco_c+1, false);
 		               
 		            	break;
 		            
-		            case -2:
+		            case pieza.SE_MUEVE_IZQUIERDA:
 		            	pintar_pieza(canvas, mi_app.mi_tablero.hueco_f, mi_app.mi_tablero.hueco_c-1, false);
 		               
 		            	break;
 		            }
 			}
-			else if (que_actualizar==5)
+			else if (que_actualizar==tablero.ACTUALIZAR_RESUELTO)
 			{
 				//Con el puzle resuelto pinto también la pieza que ocupa el hueco
 				pintar_pieza(canvas, mi_app.mi_tablero.hueco_f, mi_app.mi_tablero.hueco_c, false);
@@ -971,7 +975,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		
 		pintando_tablero=false;
 		postInvalidate();
-		mi_app.mi_tablero.tablero_actualizar=0;
+		mi_app.mi_tablero.tablero_actualizar=tablero.NO_ACTUALIZAR;
 
 	}
 
@@ -1189,7 +1193,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
     		else
     		{
     			//Las piezas normales del entorno únicamente deben representar las solapas perpendiculares al desplazamiento
-    			if (mi_app.mi_tablero.mov_direccion==1 || mi_app.mi_tablero.mov_direccion==-1)
+    			if (mi_app.mi_tablero.mov_direccion==pieza.SE_MUEVE_ABAJO || mi_app.mi_tablero.mov_direccion==pieza.SE_MUEVE_ARRIBA)
     			{	
 	    			// During a vertical drag, the column right of the blank gets vertical flaps
 	    			// and the blank's own column gets horizontal ones. During a horizontal drag,
@@ -1214,7 +1218,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	                    // The clip is the number of flap pixels hidden. Example: flap width 20, dx
 	                    // 5 gives clip 15, so 5 px show. dx 0 hides the whole flap, and dx 20 or
 	                    // more shows all of it.
-	                    case 2:
+	                    case pieza.SE_MUEVE_DERECHA:
 	                    	pie_clip_h=mi_app.mi_tablero.solapa_h.getHeight();
 	                    	pie_clip_v=mi_app.mi_tablero.solapa_v.getWidth()-pie_dx;
 	                    	pie_clip_sh=mi_app.mi_marco.sombra_sol_he.getHeight();
@@ -1224,14 +1228,14 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	                    // Example: ancho_pieza 100, flap width 20, dx -90 gives clip 20-10 = 10.
 	                    // At dx 0 the clip is negative, so after clamping the whole flap shows. At
 	                    // dx -100 all of it is hidden.
-	                    case -2:
+	                    case pieza.SE_MUEVE_IZQUIERDA:
 	                    	pie_clip_h=mi_app.mi_tablero.solapa_h.getHeight();
 	                    	pie_clip_v=mi_app.mi_tablero.solapa_v.getWidth()-(mi_app.mi_tablero.ancho_pieza+pie_dx);
 	                    	pie_clip_sh=mi_app.mi_marco.sombra_sol_he.getHeight();
 	                    	pie_clip_sv=mi_app.mi_marco.sombra_sol_ve.getWidth()-(mi_app.mi_tablero.ancho_pieza+pie_dx);
 	                		break;
 	                    	                                    
-	                    case 1:
+	                    case pieza.SE_MUEVE_ABAJO:
 	                    	pie_clip_h=mi_app.mi_tablero.solapa_h.getHeight()-(mi_app.mi_tablero.alto_pieza-pie_dy);
 	                    	pie_clip_v=mi_app.mi_tablero.solapa_v.getWidth();
 	                    	pie_clip_sh=mi_app.mi_marco.sombra_sol_he.getHeight()-(mi_app.mi_tablero.alto_pieza-pie_dy);
@@ -1240,7 +1244,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	                		                    
 	                    // dy is negative here. With flap height 20, dy -5 gives clip 15, so 5 px
 	                    // show. From dy -20 on, all of it shows.
-	                    case -1:
+	                    case pieza.SE_MUEVE_ARRIBA:
 	                    	pie_clip_h=mi_app.mi_tablero.solapa_h.getHeight()+pie_dy;
 	                    	pie_clip_v=mi_app.mi_tablero.solapa_v.getWidth();
 	                    	pie_clip_sh=mi_app.mi_marco.sombra_sol_he.getHeight()+pie_dy;
@@ -1346,13 +1350,13 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 		// Locks the dragged piece and direction, and clamps the offset. Does nothing without an
 		// active drag or while a board repaint is pending.
 		if (!mi_app.mi_tablero.mov_iniciado) return;
-		if (mi_app.mi_tablero.tablero_actualizar!=0) return; //Si estoy a medias de acciones me piro antes!
+		if (mi_app.mi_tablero.tablero_actualizar!=tablero.NO_ACTUALIZAR) return; //Si estoy a medias de acciones me piro antes!
 		
 		tou_mx=(int)x-mi_app.mi_tablero.mov_x_ini;
 		tou_my=(int)y-mi_app.mi_tablero.mov_y_ini;
 		
 		/*Si aún no he decidido la dirección y el desplazamiento ya supera el mínimo, la calculo*/
-		if (mi_app.mi_tablero.mov_direccion==0)
+		if (mi_app.mi_tablero.mov_direccion==pieza.NO_SE_MUEVE)
 		{
 			if (Math.abs(tou_mx)>=mi_app.mi_tablero.mov_minimo_escalado ||
 					Math.abs(tou_my)>=mi_app.mi_tablero.mov_minimo_escalado)
@@ -1363,28 +1367,28 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				// nothing, and the next move event tries again.
 				if (Math.abs(tou_mx)>Math.abs(tou_my)*1.2f)
 				{
-					if (tou_mx>0) mi_app.mi_tablero.mov_direccion=2;//Tiro para la derecha
-					else mi_app.mi_tablero.mov_direccion=-2;//Tiro para la izquierda
+					if (tou_mx>0) mi_app.mi_tablero.mov_direccion=pieza.SE_MUEVE_DERECHA;//Tiro para la derecha
+					else mi_app.mi_tablero.mov_direccion=pieza.SE_MUEVE_IZQUIERDA;//Tiro para la izquierda
 						
 				}
 				if (Math.abs(tou_my)>Math.abs(tou_mx)*1.2f)
 				{
-					if (tou_my>0) mi_app.mi_tablero.mov_direccion=1;//Tiro para abajo
-					else mi_app.mi_tablero.mov_direccion=-1;//Tiro para arriba
+					if (tou_my>0) mi_app.mi_tablero.mov_direccion=pieza.SE_MUEVE_ABAJO;//Tiro para abajo
+					else mi_app.mi_tablero.mov_direccion=pieza.SE_MUEVE_ARRIBA;//Tiro para arriba
 						
 				}
 			}
 		}
 		
-		if (mi_app.mi_tablero.mov_direccion!=0)
+		if (mi_app.mi_tablero.mov_direccion!=pieza.NO_SE_MUEVE)
 		{
 		
 			// The direction is accepted only if the drag started inside that neighbour's
-			// rectangle. Otherwise it is reset to 0, so a later move can choose another one.
+			// rectangle. Otherwise it is reset to NO_SE_MUEVE, so a later move can choose another one.
 			movimiento_invalido=false;
 			switch (mi_app.mi_tablero.mov_direccion)
 			{
-				case -2:
+				case pieza.SE_MUEVE_IZQUIERDA:
 					if (mi_app.mi_tablero.pieza_izquierda_rect!=null)
 					{
 						if (mi_app.mi_tablero.pieza_izquierda_rect.contains(mi_app.mi_tablero.mov_x_ini,mi_app.mi_tablero.mov_y_ini))
@@ -1406,7 +1410,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 					movimiento_invalido=true;
 					break;
 					
-				case -1:
+				case pieza.SE_MUEVE_ARRIBA:
 					if (mi_app.mi_tablero.pieza_arriba_rect!=null)
 					{
 						if (mi_app.mi_tablero.pieza_arriba_rect.contains(mi_app.mi_tablero.mov_x_ini,mi_app.mi_tablero.mov_y_ini))
@@ -1428,7 +1432,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 					movimiento_invalido=true;
 					break;	
 					
-				case 1:
+				case pieza.SE_MUEVE_ABAJO:
 					if (mi_app.mi_tablero.pieza_abajo_rect!=null)
 					{
 						if (mi_app.mi_tablero.pieza_abajo_rect.contains(mi_app.mi_tablero.mov_x_ini,mi_app.mi_tablero.mov_y_ini))
@@ -1450,7 +1454,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 					movimiento_invalido=true;
 					break;
 					
-				case 2:
+				case pieza.SE_MUEVE_DERECHA:
 					if (mi_app.mi_tablero.pieza_derecha_rect!=null)
 					{
 						if (mi_app.mi_tablero.pieza_derecha_rect.contains(mi_app.mi_tablero.mov_x_ini,mi_app.mi_tablero.mov_y_ini))
@@ -1476,7 +1480,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 			
 			if (movimiento_invalido) 
 			{
-				mi_app.mi_tablero.mov_direccion=0;
+				mi_app.mi_tablero.mov_direccion=pieza.NO_SE_MUEVE;
 				mi_app.mi_tablero.mov_pieza_fila=-1;
 				mi_app.mi_tablero.mov_pieza_columna=-1;
 			}
@@ -1501,7 +1505,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 				}
 								
 				//Repinto la pieza arrastrada
-				if (mi_app.movimiento_suave) doDraw_tablero(mi_canvas,2);
+				if (mi_app.movimiento_suave) doDraw_tablero(mi_canvas,tablero.ACTUALIZAR_PIEZA_MOVIENDO);
 
 			}
 		}
@@ -1512,7 +1516,7 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	
     /**
      * Checks for a record, fits four text lines to the screen width, centres them over the board,
-     * switches to state 5 and starts the blink timer.
+     * switches to ESTADO_ANIMA_MENSAJE_FINAL and starts the blink timer.
      */
     public void animar_mensaje_final()
 	{
@@ -1634,14 +1638,14 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
     	paint_mensaje_final.clearShadowLayer();
     	
     	// From here a touch on the board leaves the final message; see onTouch.
-    	mi_app.estado_actual=5; //Estado de mensaje final
+    	mi_app.estado_actual=SlideMyTiles.ESTADO_ANIMA_MENSAJE_FINAL; //Estado de mensaje final
     	
     	animacion_mensaje_final_terminada=false;
     	
     	if (mi_app.mi_ll_mensaje_final.getVisibility()==View.VISIBLE)
-			mi_app.mi_handler.sendEmptyMessage(13);//Ordeno que se pasen los estados de parpadeo de los textos
+			mi_app.mi_handler.sendEmptyMessage(SlideMyTiles.MSG_CONMUTA_VISIBILIDAD_MENSAJE_FINAL);//Ordeno que se pasen los estados de parpadeo de los textos
     	
-    	// Ticks every 500 ms on the timer's own thread and posts message 13 at counts 0 and 5. In
+    	// Ticks every 500 ms on the timer's own thread and posts MSG_CONMUTA_VISIBILIDAD_MENSAJE_FINAL at counts 0 and 5. In
     	// each 3 s cycle that is at 0 s and 2.5 s, so one blink state lasts 2.5 s and the other
     	// 0.5 s. The timer cancels itself once animacion_mensaje_final_terminada is set.
     	final Timer at=new Timer();
@@ -1654,16 +1658,16 @@ public class smt_view extends LinearLayout implements View.OnTouchListener {
 	        	{
 	    			at.cancel();
 	    			if (mi_app.mi_ll_mensaje_final.getVisibility()==View.VISIBLE)
-	    				mi_app.mi_handler.sendEmptyMessage(13);//Ordeno que se pasen los estados de parpadeo de los textos
+	    				mi_app.mi_handler.sendEmptyMessage(SlideMyTiles.MSG_CONMUTA_VISIBILIDAD_MENSAJE_FINAL);//Ordeno que se pasen los estados de parpadeo de los textos
 	        	}else{
 	    				
 	    				if (contador==5)
 	    				{
-	    					mi_app.mi_handler.sendEmptyMessage(13);//Ordeno que se pasen los estados de parpadeo de los textos
+	    					mi_app.mi_handler.sendEmptyMessage(SlideMyTiles.MSG_CONMUTA_VISIBILIDAD_MENSAJE_FINAL);//Ordeno que se pasen los estados de parpadeo de los textos
 	    				}
 	    				else if (contador==0) 
 	    				{
-	    					mi_app.mi_handler.sendEmptyMessage(13);//Ordeno que se pasen los estados de parpadeo de los textos
+	    					mi_app.mi_handler.sendEmptyMessage(SlideMyTiles.MSG_CONMUTA_VISIBILIDAD_MENSAJE_FINAL);//Ordeno que se pasen los estados de parpadeo de los textos
 	    				}
 	    				
 	    				// The counter cycles through 0..5, one step per 500 ms tick.

@@ -90,7 +90,7 @@ public class tablero {
 		else {
 			ver_numeros = false;
 		}
-		mi_app.mi_handler.sendEmptyMessage( 11 );
+		mi_app.mi_handler.sendEmptyMessage( SlideMyTiles.MSG_CONMUTA_MINIATURA );
 
 		
 		tot_filas = fi;
@@ -162,7 +162,7 @@ public class tablero {
 			p.setStyle(Paint.Style.STROKE);
 			cv.drawRect(0, 0, cv.getWidth()-1, cv.getHeight()-1, p);
 			
-			mi_app.mi_handler.sendEmptyMessage( 14 );
+			mi_app.mi_handler.sendEmptyMessage( SlideMyTiles.MSG_ACTUALIZA_IMAGEN_MINI );
 		}
 	} // actualiza_imagen_mini
 
@@ -470,9 +470,9 @@ public class tablero {
 					// and the other directions follow the same pattern. The hole itself, with both
 					// deltas at 0, matches no branch and keeps its value.
 					if ( Math.abs(pieza_df) > 1 || Math.abs(pieza_dc) > 1 )
-						mis_casillas[fpieza][cpieza].se_puede_mover = 0; // lejos del hueco
+						mis_casillas[fpieza][cpieza].se_puede_mover = pieza.NO_SE_MUEVE; // lejos del hueco
 					else if ( Math.abs(pieza_df) == 1  && Math.abs(pieza_dc) == 1 )
-						mis_casillas[fpieza][cpieza].se_puede_mover = 0;	// esquina
+						mis_casillas[fpieza][cpieza].se_puede_mover = pieza.NO_SE_MUEVE;	// esquina
 					else // cara sur, norte, oeste o este
 						if (pieza_df == -1) { // norte
 							mis_casillas[fpieza][cpieza].se_puede_mover = pieza.SE_MUEVE_ARRIBA;
@@ -513,51 +513,51 @@ public class tablero {
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			pieza_a_descartar_f = hueco_f + 2;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			// las dos laterales
 			pieza_a_descartar_f = hueco_f;	pieza_a_descartar_c = hueco_c - 2;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			pieza_a_descartar_c = hueco_c + 2;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			// las cuatro diagonales
 			pieza_a_descartar_f = hueco_f - 1;	pieza_a_descartar_c = hueco_c - 1;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			pieza_a_descartar_c = hueco_c + 1;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			pieza_a_descartar_f = hueco_f + 1;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 			pieza_a_descartar_c = hueco_c - 1;
 			if ( (pieza_a_descartar_f>=0) && (pieza_a_descartar_f<tot_filas) && (pieza_a_descartar_c>=0) && (pieza_a_descartar_c<tot_columnas) ) {
 				fa = casillero[pieza_a_descartar_f][pieza_a_descartar_c].y;
 				ca = casillero[pieza_a_descartar_f][pieza_a_descartar_c].x;
-				mis_casillas[fa][ca].se_puede_mover = 0;
+				mis_casillas[fa][ca].se_puede_mover = pieza.NO_SE_MUEVE;
 			}
 
 				
@@ -844,7 +844,7 @@ public class tablero {
 							SE_MUEVE_IZQUIERDA=-2, SE_MUEVE_ABAJO=1;
 		public int 			f_ori, c_ori, f_act, c_act;
 		public boolean		es_hueco	= false;
-		public int			numero, se_puede_mover = 0;
+		public int			numero, se_puede_mover = NO_SE_MUEVE;
 		public Bitmap		imagen;
 		
 		/**
