@@ -178,7 +178,7 @@ public class DialogoVolumen extends BaseDialogoMenus {
                 mi_app.cambiar_volumen_musica();
             } else {
                 mi_app.vol_efectos = vol_efe;
-                mi_app.playSound(0);
+                mi_app.playSound(SlideMyTiles.SONIDO_DESLIZAR);
             }
         }
 

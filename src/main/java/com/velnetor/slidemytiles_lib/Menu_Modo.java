@@ -111,12 +111,12 @@ public class Menu_Modo extends BaseMenuSMT {
 		galeria.setLayoutParams(lp_galeria);
 		
 		Log.d("SMT", "voy a poner el adapter de galeria interna");
-		// The adapter must be set before the handler below is created, because gallery_handler(0)
-		// takes its source from galeria.getAdapter().
-		galeria.setAdapter(new FuenteDeImagenes(0));
+		// The adapter must be set before the handler below is created, because the handler of the
+		// built-in gallery takes its source from galeria.getAdapter().
+		galeria.setAdapter(new FuenteDeImagenes(SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA));
 		galeria.setSpacing(mi_app.int_10_escalado_absoluto);
 		galeria.setPadding(mi_app.int_5_escalado_absoluto, mi_app.int_5_escalado_absoluto,mi_app.int_5_escalado_absoluto,mi_app.int_5_escalado_absoluto);
-		galeria.setOnItemSelectedListener(new gallery_handler(0));
+		galeria.setOnItemSelectedListener(new gallery_handler(SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA));
 		// With lado_iv_gal 90, int_1 2 and int_5 8, the minimum height is 90+4+16 = 110.
 		galeria.setMinimumHeight(lado_iv_gal+mi_app.int_1_escalado_absoluto*2+mi_app.int_5_escalado_absoluto*2); //img + borde*2 + padding*2
 		
@@ -217,11 +217,11 @@ public class Menu_Modo extends BaseMenuSMT {
 			ll_miniatura_imagen_externa.setGravity(Gravity.CENTER);
 			ll_miniatura_imagen_externa.setMinimumWidth((int)(lado_iv_gal*1.5)+mi_app.int_10_escalado_absoluto*2);
 	
-			// Both adapters must exist before gallery_handler(1) is built, since set_fuente copies
-			// these fields when it is constructed. Swapping the adapter on galeria_imagen_externa
-			// also needs set_fuente(2) on its handler.
-			fuente_galeria = new FuenteDeImagenes(1);
-			fuente_camara = new FuenteDeImagenes(2);
+			// Both adapters must exist before the phone gallery's handler is built, since set_fuente
+			// copies these fields when it is constructed. Swapping the adapter on
+			// galeria_imagen_externa also needs set_fuente(FUENTE_IMAGEN_CAMARA) on its handler.
+			fuente_galeria = new FuenteDeImagenes(SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO);
+			fuente_camara = new FuenteDeImagenes(SlideMyTiles.FUENTE_IMAGEN_CAMARA);
 			galeria_imagen_externa = new Gallery(context);
 			LinearLayout.LayoutParams lp_galeria_imagen_externa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			galeria_imagen_externa.setLayoutParams(lp_galeria_imagen_externa);
@@ -230,7 +230,7 @@ public class Menu_Modo extends BaseMenuSMT {
 			galeria_imagen_externa.setSpacing(mi_app.int_10_escalado_absoluto);
 			galeria_imagen_externa.setPadding(mi_app.int_5_escalado_absoluto, mi_app.int_5_escalado_absoluto,mi_app.int_5_escalado_absoluto,mi_app.int_5_escalado_absoluto);
 			galeria_imagen_externa.setMinimumHeight(lado_iv_gal+mi_app.int_1_escalado_absoluto*2+mi_app.int_5_escalado_absoluto*2); //img + borde*2 + padding*2
-			galeria_imagen_externa.setOnItemSelectedListener(new gallery_handler(1));
+			galeria_imagen_externa.setOnItemSelectedListener(new gallery_handler(SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO));
 			
 			ll_miniatura_imagen_externa.addView(galeria_imagen_externa);
 			ll_imagen_externa.addView(ll_miniatura_imagen_externa);
@@ -402,17 +402,17 @@ public class Menu_Modo extends BaseMenuSMT {
 		// Unknown sources give 0, not -1, so callers treat them as having position 0 selected.
 		int num=0; //0 si la fuente no es conocida
 		switch (fuente) {
-			case 0 : { //galeria interna
+			case SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA : { //galeria interna
 				Log.d("SMT", "que es galeria interna y tenia el valor: "+this.ult_imagen_int); 
 				num=this.ult_imagen_int;
 				break;
 				}
-			case 1 : {
+			case SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO : {
 				Log.d("SMT", "que es galeria telefono y tenia el valor: "+this.ult_imagen_gal);
 				num=this.ult_imagen_gal;
 				break;
 				}
-			case 2 : {
+			case SlideMyTiles.FUENTE_IMAGEN_CAMARA : {
 				Log.d("SMT", "que es camara y tenia el valor: "+this.ult_imagen_cam);
 				num=this.ult_imagen_cam;
 				break;
@@ -423,17 +423,17 @@ public class Menu_Modo extends BaseMenuSMT {
 	private void set_num_imagen_anterior(int fuente, int num) {
 		Log.d("SMT", "poniendo "+num+"como num ultima imagen de la fuente: "+fuente);
 		switch(fuente) {
-			case 0 : { //galeria interna
+			case SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA : { //galeria interna
 				Log.d("SMT", "que es galeria interna"); 
 				this.ult_imagen_int = num;
 				break;
 				}
-			case 1 : { //galeria del telefono
+			case SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO : { //galeria del telefono
 				Log.d("SMT", "que es galeria telefono"); 
 				this.ult_imagen_gal = num;
 				break;
 				}
-			case 2 : { //camara
+			case SlideMyTiles.FUENTE_IMAGEN_CAMARA : { //camara
 				Log.d("SMT", "que es camara"); 
 				this.ult_imagen_cam = num;
 				break;
@@ -468,15 +468,15 @@ public class Menu_Modo extends BaseMenuSMT {
 		public void set_fuente(int id_fuente_imagenes) {
 			id_fuente=id_fuente_imagenes;
 			switch (id_fuente) {
-				case 0 : {
+				case SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA : {
 					fuente = (FuenteDeImagenes)galeria.getAdapter();
 					break;
 				}
-				case 1 : {
+				case SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO : {
 					fuente = fuente_galeria;
 					break;
 				}
-				case 2 : {
+				case SlideMyTiles.FUENTE_IMAGEN_CAMARA : {
 					fuente = fuente_camara;
 					break;
 				}
@@ -527,23 +527,23 @@ public class Menu_Modo extends BaseMenuSMT {
 			fuente=f;
 		}
 		/**
-		 * Sources 1 and 2 report 1 when their list is empty, so the gallery still shows one item:
-		 * the shared "no images" placeholder. An unknown source reports 0.
+		 * The phone gallery and camera sources report 1 when their list is empty, so the gallery
+		 * still shows one item: the shared "no images" placeholder. An unknown source reports 0.
 		 */
 		public int getCount() { 
 			int total=1;
 			switch (fuente) {
-	        	case 0: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA: {
 	        		total=mi_app.imagenes_disponibles.size()-1;
 	        		break;
 	        	}
-	        	case 1: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO: {
 	        		if (miniaturas_galeria.size() > 0) {
 	        			total=miniaturas_galeria.size();
 	        		}
 	        		break;
 	        	}
-	        	case 2: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_CAMARA: {
 	        		if (miniaturas_camara.size() > 0) {
 	        			total=miniaturas_camara.size();
 	        		}
@@ -575,24 +575,24 @@ public class Menu_Modo extends BaseMenuSMT {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View iv=null;
 			switch (fuente) {
-	        	case 0: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_GALERIA_INTERNA: {
 	        		// There is no range check here. The position must be in
 	        		// 0..imagenes_disponibles.size()-2.
 	        		iv=miniaturas[position];
 	        		break;
 	        	}
-	        	case 1: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_GALERIA_TELEFONO: {
 	        		if (miniaturas_galeria.size() > 0 && position >= 0 && position<miniaturas_galeria.size()) {
 	        			iv=(View)miniaturas_galeria.get(position)[1];
 	        		}
 	        		else { //no hay imágenes en la galería o no hay imagenes para esa posición 
-	        			// Sources 1 and 2 share one placeholder instance, so it can only be
-	        			// attached to one gallery at a time.
+	        			// The phone gallery and camera sources share one placeholder instance,
+	        			// so it can only be attached to one gallery at a time.
 	        			iv=ll_sin_imagenes;
 	        		}
 	        		break;
 	        	}
-	        	case 2: {
+	        	case SlideMyTiles.FUENTE_IMAGEN_CAMARA: {
 	        		if (miniaturas_camara.size() > 0 && position >= 0 && position<miniaturas_camara.size()) {
 	        			iv=(View)miniaturas_camara.get(position)[1];
 	        		}

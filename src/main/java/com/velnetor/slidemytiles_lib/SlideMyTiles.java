@@ -1012,7 +1012,7 @@ public class SlideMyTiles extends Activity {
 	private void mostrar_changelog(){
 		mostrando_dialogo_acerca = true;
 		if (menu_completo!=null){
-			menu_completo.handler.sendEmptyMessage(0);
+			menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 		}
 		dialogo_acerca = new DialogoAcerca(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 				getResources().getString(R.string.changelog_titulo), 
@@ -1024,7 +1024,7 @@ public class SlideMyTiles extends Activity {
 	private void mostrar_error_no_caben_imagenes(){
 		mostrando_dialogo_acerca = true;
 		if (menu_completo!=null){
-			menu_completo.handler.sendEmptyMessage(0);
+			menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 		}
 		dialogo_acerca = new DialogoAcerca(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 				getResources().getString(R.string.no_caben_imagenes_tit), 
@@ -1036,7 +1036,7 @@ public class SlideMyTiles extends Activity {
 	private void mostrar_error_no_hay_imagenes(){
 		mostrando_dialogo_acerca = true;
 		if (menu_completo!=null){
-			menu_completo.handler.sendEmptyMessage(0);
+			menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 		}
 		dialogo_acerca = new DialogoAcerca(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 				getResources().getString(R.string.no_hay_imagen_seleccionada_tit), 
@@ -1213,7 +1213,7 @@ public class SlideMyTiles extends Activity {
 			tiempo_m++;
 		}
 		calcula_puntuacion();
-		mi_marco.invalidar_marcadores(9); //tiempo y puntos
+		mi_marco.invalidar_marcadores(marco.MARCADOR_TIEMPO|marco.MARCADOR_PUNTOS); //tiempo y puntos
 	}
 
 	/**
@@ -1284,22 +1284,22 @@ public class SlideMyTiles extends Activity {
 				break;
 			case MSG_DIBUJAR_MARCADORES:
 				//bits de marcador_actualizado: 1 tiempo, 2 piezas, 4 movimientos, 8 puntos
-				if ((mi_marco.marcador_actualizado&4)==0){
+				if ((mi_marco.marcador_actualizado&marco.MARCADOR_MOVIMIENTOS)==0){
 					// A marker's text is rewritten only while its bit is 0.
 					mi_marcador_movimientos.setText(""+mi_tablero.num_movimientos);
 				}
-				if ((mi_marco.marcador_actualizado&2)==0){
+				if ((mi_marco.marcador_actualizado&marco.MARCADOR_PIEZAS)==0){
 					mi_marcador_piezas.setText(""+mi_tablero.num_piezas_descolocadas);
 				}
-				if ((mi_marco.marcador_actualizado&1)==0){
+				if ((mi_marco.marcador_actualizado&marco.MARCADOR_TIEMPO)==0){
 					// Minutes are not padded, seconds are: 5:07, 125:30.
 					mi_marcador_tiempo.setText(fmt000.format(tiempo_m) + ":" + fmt00.format(tiempo_s));
 				}
-				if ((mi_marco.marcador_actualizado&8)==0){
+				if ((mi_marco.marcador_actualizado&marco.MARCADOR_PUNTOS)==0){
 					mi_marcador_puntos.setText(""+mi_puntuacion);
 				}
-				// 15 marks all four markers as current.
-				mi_marco.marcador_actualizado = 15;
+				// MARCADOR_TODOS marks all four markers as current.
+				mi_marco.marcador_actualizado = marco.MARCADOR_TODOS;
 				break;
 			case MSG_PONER_FONDO_MARCO:
 				mi_fl_juguete.setBackgroundDrawable(new BitmapDrawable(mi_marco.mi_bitmap));
@@ -1496,7 +1496,7 @@ public class SlideMyTiles extends Activity {
 			mostrando_dialogo_confirmar = true;
 			procesar_dialogo_confirmar.est_anterior = estado_actual;
 			if (estado_actual==ESTADO_MENU){
-				menu_completo.handler.sendEmptyMessage(0);
+				menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 			} else if (estado_actual==ESTADO_JUGANDO){
 				estado_actual = ESTADO_PAUSADO;
 			}
@@ -2211,7 +2211,7 @@ public class SlideMyTiles extends Activity {
 		if (!mostrando_dialogo_records){
 			mostrando_dialogo_records = true;
 			if (estado_actual==ESTADO_MENU){
-				menu_completo.handler.sendEmptyMessage(0);
+				menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 			}
 			dialogo_records = new DialogoRecords(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 					"Top "+String.valueOf(TOP_RECORDS),numerico,piezas,id_nuevo,
@@ -2221,22 +2221,22 @@ public class SlideMyTiles extends Activity {
 	}
 
 	private void asigna_propiedades_marcadores(){
-		asigna_propiedades_marcador(mi_marcador_tiempo, 22, mi_marco.rect_marcador_tiempo);
-		asigna_propiedades_marcador(mi_marcador_piezas, 22, mi_marco.rect_marcador_piezas);
-		asigna_propiedades_marcador(mi_marcador_movimientos, 22, mi_marco.rect_marcador_movimientos);
-		asigna_propiedades_marcador(mi_marcador_puntos, 40, mi_marco.rect_marcador_puntos);
+		asigna_propiedades_marcador(mi_marcador_tiempo, marco.FUENTE_MARCADOR_PEQUE, mi_marco.rect_marcador_tiempo);
+		asigna_propiedades_marcador(mi_marcador_piezas, marco.FUENTE_MARCADOR_PEQUE, mi_marco.rect_marcador_piezas);
+		asigna_propiedades_marcador(mi_marcador_movimientos, marco.FUENTE_MARCADOR_PEQUE, mi_marco.rect_marcador_movimientos);
+		asigna_propiedades_marcador(mi_marcador_puntos, marco.FUENTE_MARCADOR_GRANDE, mi_marco.rect_marcador_puntos);
 	}
 
 	/**
 	 * recuadro is in drawing coordinates and is scaled to screen pixels. The text size uses the
-	 * absolute scale, e.g. 22 becomes 33 px at escala_dpi_absoluta 1.5. The 40-size points marker
-	 * is raised by 3 absolute-scaled pixels.
+	 * absolute scale, e.g. 22 becomes 33 px at escala_dpi_absoluta 1.5. The points marker, in
+	 * FUENTE_MARCADOR_GRANDE, is raised by 3 absolute-scaled pixels.
 	 */
 	private void asigna_propiedades_marcador(TextView marcador, int fuente, Rect recuadro){
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(escalar_dpi(recuadro.width(),ESCALA_PANTALLA),escalar_dpi(recuadro.height(),ESCALA_PANTALLA),0);
 		lp.leftMargin = escalar_dpi(recuadro.left,ESCALA_PANTALLA);
 		lp.topMargin = escalar_dpi(recuadro.top,ESCALA_PANTALLA);
-		if (fuente==40){
+		if (fuente==marco.FUENTE_MARCADOR_GRANDE){
 			lp.topMargin -=int_3_escalado_absoluto;
 		}
 
@@ -2550,7 +2550,7 @@ public class SlideMyTiles extends Activity {
 					if (!mostrando_dialogo_volumen){
 						mostrando_dialogo_volumen = true;
 
-						menu_completo.handler.sendEmptyMessage(0);
+						menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 						dialogo_volumen = new DialogoVolumen(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 								procesar_dialogo_volumen);
 						dialogo_volumen.show();
@@ -2559,7 +2559,7 @@ public class SlideMyTiles extends Activity {
 					menu_opciones.activado = false;
 					if (!mostrando_dialogo_color){
 						mostrando_dialogo_color = true;
-						menu_completo.handler.sendEmptyMessage(0);
+						menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 						dialogo_color = new DialogoColorMarco(SlideMyTiles.this, 
 								android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 								procesar_dialogo_color);
@@ -2588,7 +2588,7 @@ public class SlideMyTiles extends Activity {
 						}
 						guarda_indice_imagen_menu_modo(tmp_fuente_imagen);
 					}
-					menu_completo.handler.sendEmptyMessage(0);
+					menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 					trabajando = true;
 
 					Message msg = new Message();
@@ -2657,7 +2657,7 @@ public class SlideMyTiles extends Activity {
 					menu_ayuda.activado = false;
 					if (!mostrando_dialogo_acerca){
 						mostrando_dialogo_acerca = true;
-						menu_completo.handler.sendEmptyMessage(0);
+						menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 						String version="";
 						PackageInfo pi;
 						try {
@@ -2680,7 +2680,7 @@ public class SlideMyTiles extends Activity {
 					menu_ayuda.activado = false;
 					if (!mostrando_dialogo_acerca){
 						mostrando_dialogo_acerca = true;
-						menu_completo.handler.sendEmptyMessage(0);
+						menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_CONGELAR);
 						dialogo_acerca = new DialogoAcerca(SlideMyTiles.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen,
 								getResources().getString(R.string.ayuda_titulo), 
 								getResources().getText(R.string.ayuda_texto),14,
@@ -2954,7 +2954,7 @@ public class SlideMyTiles extends Activity {
 		@Override
 		public void ready() {
 			if (menu_completo!=null && estado_actual==ESTADO_MENU){
-				menu_completo.handler.sendEmptyMessage(1);
+				menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_DESCONGELAR);
 				menu_completo.menu_actual.activado = true;
 			}
 			mostrando_dialogo_acerca = false;
@@ -2966,7 +2966,7 @@ public class SlideMyTiles extends Activity {
 		public void ready(int tinte, int punto_medio, boolean grabar) {
 			color_marco = tinte;
 			color_marco_pm = punto_medio;
-			menu_completo.handler.sendEmptyMessage(1);
+			menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_DESCONGELAR);
 			if (grabar){
 				mis_preferencias_edit.putInt(PREF_COLOR_MARCO, color_marco);
 				mis_preferencias_edit.putInt(PREF_COLOR_MARCO_PM, color_marco_pm);
@@ -3025,7 +3025,7 @@ public class SlideMyTiles extends Activity {
 				mi_handler.postDelayed(r, 500L);
 			} else {
 				if (est_anterior==ESTADO_MENU){
-					menu_completo.handler.sendEmptyMessage(1);
+					menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_DESCONGELAR);
 					menu_inicio.activado = true;
 				}
 				estado_actual = est_anterior;
@@ -3058,7 +3058,7 @@ public class SlideMyTiles extends Activity {
 		@Override
 		public void ready() {
 			if (menu_completo!=null && estado_actual==ESTADO_MENU){
-				menu_completo.handler.sendEmptyMessage(1);
+				menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_DESCONGELAR);
 				menu_completo.menu_actual.activado = true;
 			} else if (estado_actual!=ESTADO_MENU){
 				mi_handler.sendEmptyMessage(MSG_ANIMAR_SALIDA_TABLERO);
@@ -3074,7 +3074,7 @@ public class SlideMyTiles extends Activity {
 			vol_efectos = ve;
 			vol_toggle = vt;
 			cambiar_volumen_musica();
-			menu_completo.handler.sendEmptyMessage(1);
+			menu_completo.handler.sendEmptyMessage(PantallaMenuSMT.MSG_DESCONGELAR);
 			if (grabar){
 				mis_preferencias_edit.putFloat(PREF_VOLUMEN_MUSICA, vol_musica);
 				mis_preferencias_edit.putFloat(PREF_VOLUMEN_EFECTOS, vol_efectos);
