@@ -50,7 +50,7 @@ public class DialogoNombreRecord extends BaseDialogoMenus {
 		str_mensaje = TextUtils.replace(
 						mensaje,
 						new String[] { "%1", "%2", "%3" },
-		                new CharSequence[] { String.valueOf(10), str_tipo, String.valueOf(numpiezas)+"X"+String.valueOf(numpiezas) }
+		                new CharSequence[] { String.valueOf(SlideMyTiles.TOP_RECORDS), str_tipo, String.valueOf(numpiezas)+"X"+String.valueOf(numpiezas) }
 		              );	
 		mTextsize = textsize;
 		this.readyListener = readyListener;

@@ -140,7 +140,7 @@ public class DialogoRecords extends BaseDialogoMenus {
     private void actualizar_lista() {
 
         mi_app.mis_records.open();
-        records = mi_app.mis_records.leer_records_categoria(mNumerico, mTamano, 10);
+        records = mi_app.mis_records.leer_records_categoria(mNumerico, mTamano, SlideMyTiles.TOP_RECORDS);
         mi_app.mis_records.close();
 
         tabla.removeAllViews();
