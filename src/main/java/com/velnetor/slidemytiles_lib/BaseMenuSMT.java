@@ -176,8 +176,8 @@ class BaseMenuSMT extends LinearLayout {
      * magnitude.
      */
     public void inicia_p(){
-        w = (int)(getWidth()-(margen*2));//quitamos margen por lateral
-        h = (int)(getHeight()-(margen*2));
+        w = getWidth()-(margen*2);//quitamos margen por lateral
+        h = getHeight()-(margen*2);
         rnd = new Random();
         iniciado = true;
         pos_p1 = new Point(rnd.nextInt(w), 0);
@@ -189,14 +189,14 @@ class BaseMenuSMT extends LinearLayout {
         pos_p7 = new Point(rnd.nextInt(w), h);
         pos_p8 = new Point(0, rnd.nextInt(h));
         // Whole-number speed in v_min..v_max, i.e. 4..9.
-        v_p1 = (float)(rnd.nextInt(v_max-v_min+1)+v_min);
-        v_p2 = -(float)((rnd.nextInt(v_max-v_min+1)+v_min));
-        v_p3 = (float)(rnd.nextInt(v_max-v_min+1)+v_min);
-        v_p4 = -(float)((rnd.nextInt(v_max-v_min+1)+v_min));
-        v_p5 = (float)(rnd.nextInt(v_max-v_min+1)+v_min);
-        v_p6 = -(float)((rnd.nextInt(v_max-v_min+1)+v_min));
-        v_p7 = (float)(rnd.nextInt(v_max-v_min+1)+v_min);
-        v_p8 = -(float)((rnd.nextInt(v_max-v_min+1)+v_min));
+        v_p1 = rnd.nextInt(v_max-v_min+1)+v_min;
+        v_p2 = -(rnd.nextInt(v_max-v_min+1)+v_min);
+        v_p3 = rnd.nextInt(v_max-v_min+1)+v_min;
+        v_p4 = -(rnd.nextInt(v_max-v_min+1)+v_min);
+        v_p5 = rnd.nextInt(v_max-v_min+1)+v_min;
+        v_p6 = -(rnd.nextInt(v_max-v_min+1)+v_min);
+        v_p7 = rnd.nextInt(v_max-v_min+1)+v_min;
+        v_p8 = -(rnd.nextInt(v_max-v_min+1)+v_min);
         signo_p1 = -1;
         signo_p2 = 1;
         signo_p3 = -1;

@@ -141,7 +141,7 @@ public class Menu_Modo extends BaseMenuSMT {
 			tv_sin_imagenes.setBackgroundColor(Color.WHITE);
 			tv_sin_imagenes.setTextColor(Color.RED);
 			// The text scales with the thumbnail side. A 88 px side gives 16 px text.
-			tv_sin_imagenes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)lado_iv_gal/(float)5.5);
+			tv_sin_imagenes.setTextSize(TypedValue.COMPLEX_UNIT_PX, lado_iv_gal/5.5f);
 			tv_sin_imagenes.setText(R.string.no_hay_imagenes);
 			tv_sin_imagenes.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 			tv_sin_imagenes.setGravity(Gravity.CENTER);
@@ -368,7 +368,7 @@ public class Menu_Modo extends BaseMenuSMT {
 		
 		//tamano
 		btn_tamano = new ViewBotonMenu(context);
-		btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA)));
+		btn_tamano.setTextSize(TypedValue.COMPLEX_UNIT_PX, mi_app.escalar_dpi(14, SlideMyTiles.ESCALA_ABSOLUTA));
 		ll.addView(btn_tamano);
 		
 		//volver

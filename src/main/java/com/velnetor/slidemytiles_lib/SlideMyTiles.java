@@ -2824,7 +2824,7 @@ public class SlideMyTiles extends Activity {
 	 * list entry.
 	 */
 	private void borrar_imagen_actual(){
-		int p = (int)menu_modo.galeria_imagen_externa.getSelectedItemPosition();
+		int p = menu_modo.galeria_imagen_externa.getSelectedItemPosition();
 		String arch;
 		if (tmp_fuente_imagen==FUENTE_IMAGEN_GALERIA_TELEFONO){
 			arch = (String)menu_modo.miniaturas_galeria.get(p)[0];

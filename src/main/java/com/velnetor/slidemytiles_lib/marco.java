@@ -149,7 +149,7 @@ public class marco
 		// Centres the frame horizontally. For example, a drawing width of 480, a border of 24 and
 		// a board of 400 give (480-48-400)/2 = 16.
 		vertice_x= (mi_app.screen_width_dibujo-ancho_borde_escalado*2-mi_app.mi_tablero.ancho_tab)/2;
-		vertice_y= (int) (mi_app.ancho_maximo_dibujo-ancho_borde_escalado*2-mi_app.mi_tablero.ancho_tab)/2;
+		vertice_y= (mi_app.ancho_maximo_dibujo-ancho_borde_escalado*2-mi_app.mi_tablero.ancho_tab)/2;
 		// On screens 240 pixels wide or less, the vertical margin is halved to leave more height
 		// for the frame.
 		if (mi_app.screen_width_pantalla <= 240)
@@ -157,7 +157,7 @@ public class marco
 		
 		ancho_marco= ancho_borde_escalado * 2 + mi_app.mi_tablero.ancho_tab;
 		// The frame fills the drawing height minus the same vertical margin at top and bottom.
-		alto_marco= (int) (mi_app.screen_height_dibujo - vertice_y*2);
+		alto_marco= mi_app.screen_height_dibujo - vertice_y*2;
 
 		aux_bmp= mi_app.bitmap_de_recurso(R.drawable.logo, true);
 		if (aux_bmp == null)
@@ -619,7 +619,7 @@ public class marco
 		txt= mi_app.getResources().getString(R.string.descolocadas);
 		// The cast applies to vertice_x only; ancho_marco/2 is already integer division. This
 		// gives the frame's horizontal centre.
-		px= (int)vertice_x+ancho_marco/2;
+		px= vertice_x+ancho_marco/2;
 		mi_app.pinta_texto_borde_sombra(canvas, txt, fontsize, Paint.Align.CENTER, px, py, fuente, Color.WHITE, false, 0, true, Color.DKGRAY, 64);
 		// Rectangulo donde se escribe el marcador de piezas descolocadas
 		rect_marcador_piezas= pinta_hueco_display(canvas, px, py+mi_app.int_4_escalado_base, Paint.Align.CENTER, false, fuente_digital, fuente_marcador_peque_escalado, "00");
@@ -627,7 +627,7 @@ public class marco
 			return;
 		
 		txt= mi_app.getResources().getString(R.string.movimientos);
-		px= (int)vertice_x+ancho_marco-ancho_borde_escalado;
+		px= vertice_x+ancho_marco-ancho_borde_escalado;
 		mi_app.pinta_texto_borde_sombra(canvas, txt, fontsize, Paint.Align.RIGHT, px, py, fuente, Color.WHITE, false, 0, true, Color.DKGRAY, 64);
 		// Rectangulo donde se escribe el marcador de movimientos
 		rect_marcador_movimientos= pinta_hueco_display(canvas, px, py+mi_app.int_4_escalado_base, Paint.Align.RIGHT, false, fuente_digital, fuente_marcador_peque_escalado, "0000");
@@ -638,10 +638,10 @@ public class marco
 		if (bmp == null)
 			return;
 		txt= mi_app.getResources().getString(R.string.puntuacion);
-		px= (int)vertice_x+ancho_borde_escalado;
+		px= vertice_x+ancho_borde_escalado;
 		// Places the score label so that its display, which is m_disp_g_l tall and starts
 		// int_4_escalado_base lower, ends exactly at the inner bottom edge of the frame.
-		py= (int)vertice_y +alto_marco-ancho_borde_escalado -bmp.getHeight() -mi_app.int_4_escalado_base;
+		py= vertice_y +alto_marco-ancho_borde_escalado -bmp.getHeight() -mi_app.int_4_escalado_base;
 		bmp.recycle();
 		mi_app.pinta_texto_borde_sombra(canvas, txt, fontsize*2, Paint.Align.LEFT, px, py, fuente, Color.WHITE, false, 0, true, Color.DKGRAY, 64);
 		// Rectangulo donde se escribe el marcador de puntos
@@ -861,7 +861,7 @@ public class marco
 		else
 		{
 			cv= new Canvas(min_sombra_base_h);
-			sombra_base.draw(cv, new Rect(0, 0, (int) min_sombra_base_h.getWidth(), (int) min_sombra_base_h.getHeight()));	
+			sombra_base.draw(cv, new Rect(0, 0, min_sombra_base_h.getWidth(), min_sombra_base_h.getHeight()));	
 		}
 
 		min_sombra_base_v= mi_app.crear_bitmap_sin_escalar(null, null, min_sombra_base_c.getWidth(), mi_app.mi_tablero.alto_pieza, true);

@@ -97,8 +97,8 @@ public class tablero {
 		tot_columnas = co;
 		// Integer division drops the remainder, so the board is trimmed to whole pieces. For
 		// example, 500 px over 3 rows gives 166 px pieces and a 498 px board.
-		alto_pieza = (int) Math.floor(alto_a_usar / tot_filas);
-		ancho_pieza = (int) Math.floor(ancho_a_usar / tot_columnas);
+		alto_pieza = alto_a_usar / tot_filas;
+		ancho_pieza = ancho_a_usar / tot_columnas;
 		ancho_tab = ancho_pieza * tot_columnas;
 		alto_tab = alto_pieza * tot_filas;
 		
@@ -227,7 +227,7 @@ public class tablero {
 		num_lineas = mi_app.int_2_escalado_base;
 		// Alpha falls from 128 toward 64 across the border lines. With num_lineas = 4, alfa_paso
 		// is 21 and the lines get 128, 107, 86 and 65.
-		int alfa_paso = (int) ( alfa_ini / 2 / (num_lineas-1) );
+		int alfa_paso = alfa_ini / 2 / (num_lineas-1);
 
 		Rect r_ori = new Rect( ancho_pieza*c, alto_pieza*f, ancho_pieza*c+ancho_pieza,alto_pieza*f+alto_pieza );
 		cv.drawBitmap( imagen_tab, r_ori, new Rect(0,0,ancho_pieza,alto_pieza ), null );
@@ -237,9 +237,9 @@ public class tablero {
 			String n = "" + num;
 			// For alto_pieza 100 this gives fontsize 58, ht 44 and yt 72, which centres the glyph
 			// height vertically. xt is the middle because the text is centre-aligned.
-			int fontsize = (int) ((double)alto_pieza / 1.7);
+			int fontsize = (int) (alto_pieza / 1.7);
 			int ht = fontsize - fontsize*25/100;
-			int xt = (int) (ancho_pieza/2);
+			int xt = ancho_pieza/2;
 			int yt = (alto_pieza-ht)/2 + ht;
 			
 			// pintado del numero
@@ -278,8 +278,8 @@ public class tablero {
 		if (marca_pieza_bien != null) marca_pieza_bien.recycle();
 		if ( ! mi_app.marcar_casillas_en_vez_de_tintar ) marca_pieza_bien = null;
 		else {
-			int ancho = (int)(ancho_pieza/3)*2;
-			int alto = (int)(alto_pieza/3)*2;
+			int ancho = ancho_pieza/3*2;
+			int alto = alto_pieza/3*2;
 			Bitmap aux;
 			aux = mi_app.bitmap_de_recurso_sin_escalar(R.drawable.marca_bien, true);
 			marca_pieza_bien = mi_app.crear_bitmap_sin_escalar( aux, null, ancho, alto, true );
@@ -839,7 +839,7 @@ public class tablero {
 		 * the piece cannot move.
 		 */
 		static final int	MARGEN_TOQUE = 24, MOV_MINIMO = 12;
-		static final float	MOV_MINIMO_DIF = (float) 1.2;
+		static final float	MOV_MINIMO_DIF = 1.2f;
 		static final int	NO_SE_MUEVE=0, SE_MUEVE_ARRIBA=-1, SE_MUEVE_DERECHA=2,
 							SE_MUEVE_IZQUIERDA=-2, SE_MUEVE_ABAJO=1;
 		public int 			f_ori, c_ori, f_act, c_act;
