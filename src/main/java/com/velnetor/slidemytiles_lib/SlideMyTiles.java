@@ -152,7 +152,7 @@ public class SlideMyTiles extends Activity {
 				// Decodes with escalar are resized by densidad_dibujo/160, e.g. 240 gives 1.5
 				// times the pixels per side. no_escalar keeps the file's pixels.
 				escalar.inScaled = true;
-				escalar.inDensity = 160;
+				escalar.inDensity = DENSIDAD_BASE;
 				escalar.inTargetDensity = densidad_dibujo;
 				no_escalar.inScaled = false;
 			}
@@ -175,7 +175,7 @@ public class SlideMyTiles extends Activity {
 			@Override
 			public int get_densidad_hardware(DisplayMetrics dm){
 				// Older platforms are treated as the 160 dpi base.
-				return 160;
+				return DENSIDAD_BASE;
 			}
 			private static class Holder {
 				private static final PreEclair sInstance = new PreEclair();
