@@ -666,39 +666,39 @@ public class SlideMyTiles extends Activity {
 		// The folder, .nomedia and renaming steps run only when SMPNST is false.
 		if (!SMPNST){
 			Date d = new Date();
-			File ftmp1 = new File(path_sd);
-			ftmp1.mkdirs();
+			File carpeta = new File(path_sd);
+			carpeta.mkdirs();
 			// An empty .nomedia file keeps the media scanner from listing the folder's pictures in
 			// other apps.
-			File ftmp11 = new File(path_sd+".nomedia");
+			File nomedia = new File(path_sd+".nomedia");
 			try {
-				ftmp11.createNewFile();
+				nomedia.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			//las imágenes sin fecha en el nombre se renombran con la fecha actual
-			String str1 = ARCHIVO_CAMARA;
+			String nombre_sin_fecha = ARCHIVO_CAMARA;
 			// A file with the bare name (placeholder removed) is renamed to the timestamped form
 			// used for new pictures. Camera and gallery prefixes differ, so the shared timestamp
 			// can't make two names collide.
-			String str2 = ARCHIVO_CAMARA;
-			str1 = str1.replace("%1", "");
-			str2 = str2.replace("%1", "_"+fmt20ceros.format(d.getTime()));
-			File ftmp12 = new File(path_sd + str1);
-			File ftmp2 = new File(path_sd + str2);
-			if (ftmp12.exists()) {
-				ftmp12.renameTo(ftmp2);
+			String nombre_con_fecha = ARCHIVO_CAMARA;
+			nombre_sin_fecha = nombre_sin_fecha.replace("%1", "");
+			nombre_con_fecha = nombre_con_fecha.replace("%1", "_"+fmt20ceros.format(d.getTime()));
+			File camara_sin_fecha = new File(path_sd + nombre_sin_fecha);
+			File camara_con_fecha = new File(path_sd + nombre_con_fecha);
+			if (camara_sin_fecha.exists()) {
+				camara_sin_fecha.renameTo(camara_con_fecha);
 			}
 
-			str1 = ARCHIVO_GALERIA;
-			str2 = ARCHIVO_GALERIA;
-			str1 = str1.replace("%1", "");
-			str2 = str2.replace("%1", "_"+fmt20ceros.format(d.getTime()));
-			File ftmp13 = new File(path_sd + str1);
-			File ftmp21 = new File(path_sd + str2);
-			if (ftmp13.exists()) {
-				ftmp13.renameTo(ftmp21);
+			nombre_sin_fecha = ARCHIVO_GALERIA;
+			nombre_con_fecha = ARCHIVO_GALERIA;
+			nombre_sin_fecha = nombre_sin_fecha.replace("%1", "");
+			nombre_con_fecha = nombre_con_fecha.replace("%1", "_"+fmt20ceros.format(d.getTime()));
+			File galeria_sin_fecha = new File(path_sd + nombre_sin_fecha);
+			File galeria_con_fecha = new File(path_sd + nombre_con_fecha);
+			if (galeria_sin_fecha.exists()) {
+				galeria_sin_fecha.renameTo(galeria_con_fecha);
 			}
 
 		}
