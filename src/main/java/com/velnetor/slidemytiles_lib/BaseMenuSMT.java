@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -297,8 +296,6 @@ class BaseMenuSMT extends LinearLayout {
             }
             cv_buffer_borde =new Canvas(bm_buffer_borde);
         }
-        Paint paint_cruz = new Paint();
-        paint_cruz.setColor (Color.RED);
         // The buffer is reused between frames, so it is first cleared to transparent.
         cv_buffer_borde.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         mi_app.menu_completo.np_borde_menu.draw(cv_buffer_borde, mi_recuadro);
