@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start shows the main menu, the banner and, once a version, the changelog. */
+/** The start shows the main menu, the banner and, once a version, the changelog. */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J8: choosing the mode, playing, moving, hints, solving, pausing and resuming. */
+/** Choosing the mode, playing, moving, hints, solving, pausing and resuming. */
 @RunWith(RobolectricTestRunner.class)
 public class JuegoTest {
 

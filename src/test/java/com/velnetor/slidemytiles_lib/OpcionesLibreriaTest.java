@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J18 to J20: the memory error screen and the options that a caller of the library sets. */
+/** The memory error screen and the options that a caller of the library sets. */
 @RunWith(RobolectricTestRunner.class)
 public class OpcionesLibreriaTest {
 

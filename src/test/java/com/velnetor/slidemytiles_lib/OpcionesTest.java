@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9 to J17: records, options, help, exit, music and the banner. */
+/** Records, options, help, exit, music and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class OpcionesTest {
 
